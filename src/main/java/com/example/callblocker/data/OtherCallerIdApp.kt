@@ -1,0 +1,6 @@
+package com.example.callblocker.data
+
+data class OtherCallerIdApp(
+    val packageName: String,
+    val label: String,
+)

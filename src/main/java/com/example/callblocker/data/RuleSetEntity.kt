@@ -1,0 +1,20 @@
+package com.example.callblocker.data
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/** A scope where rules apply. */
+@Entity(
+    tableName = "rule_sets",
+    indices = [Index(value = ["type", "accountUuid"], unique = true)],
+)
+data class RuleSetEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val type: RuleSetType,
+    val accountUuid: String?,
+    val strictMode: Boolean = false,
+    val createdAt: Long,
+    val blockHidden: Boolean = false,
+    val blockInternational: Boolean = false,
+)

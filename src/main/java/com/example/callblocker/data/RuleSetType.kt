@@ -1,0 +1,5 @@
+package com.example.callblocker.data
+
+enum class RuleSetType {
+    GUEST, ACCOUNT
+}

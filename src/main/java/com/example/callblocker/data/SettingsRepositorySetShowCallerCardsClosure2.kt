@@ -1,0 +1,11 @@
+package com.example.callblocker.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class SettingsRepositorySetShowCallerCardsClosure2(
+    private val enabled: Boolean
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[SettingsRepository.SHOW_CALLER_CARDS] = enabled
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.callblocker.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import com.example.callblocker.domain.AiMode
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsRepositorySpecialInlinedMapClosure2(
+    private val source: Flow<Preferences>,
+    private val repository: SettingsRepository
+) : Flow<AiMode> {
+    override suspend fun collect(collector: FlowCollector<AiMode>) {
+        source.collect(AiModeFlowCollector(collector, repository))
+    }
+}

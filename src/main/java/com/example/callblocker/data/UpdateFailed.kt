@@ -1,0 +1,3 @@
+package com.example.callblocker.data
+
+class UpdateFailed(message: String) : Exception(message)

@@ -1,0 +1,35 @@
+package com.example.callblocker.screening
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import com.example.callblocker.appContainer
+
+import kotlinx.coroutines.launch
+
+/**
+ * Handles the call notification's report, block and undo actions for a
+ * canonical number.
+ */
+class CallActionReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val number = intent.getStringExtra("number") ?: return
+        // Only act on numbers already in canonical "+" form.
+        if (!number.startsWith("+")) return
+        val container = context.appContainer
+        val pending = goAsync()
+        container.applicationScope.launch {
+            try {
+                when (intent.action) {
+                    "com.example.callblocker.action.REPORT_AI" -> container.callActions.report(number)
+                    "com.example.callblocker.action.BLOCK_CALLER" -> container.callActions.block(number)
+                    "com.example.callblocker.action.UNDO_BLOCK" -> container.callActions.undo(number)
+                }
+            } finally {
+                pending.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.callblocker.ui
+
+enum class AuthStep {
+    SIGN_IN,
+    SIGN_UP,
+    VERIFY,
+    RESET_REQUEST,
+    RESET_CONFIRM,
+}

@@ -1,0 +1,57 @@
+package com.example.callblocker.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+
+import com.example.callblocker.R
+import com.example.callblocker.data.ScreeningEventEntity
+import com.example.callblocker.domain.DecisionReason
+
+private class HistoryItemContent(
+    private val time: String,
+    private val event: ScreeningEventEntity,
+    private val onReportAi: ((String) -> Unit)?
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Text(text = time, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            val callerNumber = event.number?.takeIf { it.startsWith("+") }
+            if (onReportAi != null && callerNumber != null && event.reason != DecisionReason.AI_LISTED) {
+                var reportMenuExpanded by remember { mutableStateOf(false) }
+                Box(contentAlignment = Alignment.TopStart) {
+                    IconButton(onClick = { reportMenuExpanded = true }) {
+                        Icon(
+                            imageVector = Icons.Default.Flag,
+                            contentDescription = stringResource(R.string.history_report_cd)
+                        )
+                    }
+                    DropdownMenu(
+                        expanded = reportMenuExpanded,
+                        onDismissRequest = { reportMenuExpanded = false },
+                        content = HistoryItemMenuContent(
+                            onReportAi = onReportAi,
+                            callerNumber = callerNumber,
+                            setMenuExpanded = { reportMenuExpanded = it }
+                        )
+                    )
+                }
+            }
+        }
+    }
+}

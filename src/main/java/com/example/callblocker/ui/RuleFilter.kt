@@ -1,0 +1,7 @@
+package com.example.callblocker.ui
+
+private enum class RuleFilter {
+    ALL,
+    BLOCKED,
+    TRUSTED
+}
