@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [RuleSetEntity::class, NumberRuleEntity::class, CallRecordEntity::class, AiNumberEntity::class],
+    entities = [RuleSetEntity::class, NumberRuleEntity::class, ScreeningEventEntity::class, ActiveRuleSetEntity::class, AiNumberEntity::class],
     version = 3,
     exportSchema = false,
 )
@@ -42,9 +42,9 @@ abstract class AppDatabase : RoomDatabase() {
         // v2 adds block-all categories (hidden, international) and prefix rules.
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                db.execSQL("ALTER TABLE rule_sets ADD COLUMN block_hidden INTEGER NOT NULL DEFAULT 0")
-                db.execSQL("ALTER TABLE rule_sets ADD COLUMN block_international INTEGER NOT NULL DEFAULT 0")
-                db.execSQL("ALTER TABLE number_rules ADD COLUMN is_prefix INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE rule_sets ADD COLUMN blockHidden INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE rule_sets ADD COLUMN blockInternational INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE number_rules ADD COLUMN isPrefix INTEGER NOT NULL DEFAULT 0")
             }
         }
 
@@ -52,12 +52,12 @@ abstract class AppDatabase : RoomDatabase() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 val now = System.currentTimeMillis()
                 db.execSQL(
-                    "INSERT INTO rule_sets (id, type, account_uuid, strict_mode, created_at) " +
+                    "INSERT INTO rule_sets (id, type, accountUuid, strictMode, createdAt) " +
                         "VALUES (?, 'GUEST', NULL, 0, ?)",
                     arrayOf<Any>(GUEST_RULE_SET_ID, now),
                 )
                 db.execSQL(
-                    "INSERT INTO active_rule_set (id, rule_set_id, rule_revision) VALUES (?, ?, 0)",
+                    "INSERT INTO active_rule_set (id, ruleSetId, ruleRevision) VALUES (?, ?, 0)",
                     arrayOf<Any>(0, GUEST_RULE_SET_ID),
                 )
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface RuleDao {
 
-    @Query("SELECT * FROM number_rules WHERE ruleSetId = 1 ORDER BY number")
+    @Query("SELECT * FROM number_rules WHERE ruleSetId = 1 ORDER BY canonicalNumber")
     fun observeActiveRules(): Flow<List<NumberRuleEntity>>
 
     @Query("SELECT * FROM number_rules WHERE ruleSetId = :ruleSetId")
@@ -47,7 +47,7 @@ interface RuleDao {
 
     /** Longest rule in the given rule set whose number is a prefix of [canonicalNumber]. */
     @Query(
-        "SELECT * FROM number_rules WHERE ruleSetId = :ruleSetId AND :canonicalNumber LIKE canonicalNumber || '%' " +
+        "SELECT * FROM number_rules WHERE ruleSetId = :ruleSetId AND isPrefix = 1 AND :canonicalNumber LIKE canonicalNumber || '%' " +
             "ORDER BY LENGTH(canonicalNumber) DESC LIMIT 1",
     )
     suspend fun findPrefixRule(ruleSetId: Long, canonicalNumber: String): NumberRuleEntity?
@@ -67,6 +67,6 @@ interface RuleDao {
     )
     suspend fun setOptions(ruleSetId: Long, strictMode: Boolean, blockHidden: Boolean, blockInternational: Boolean)
 
-    @Query("UPDATE rule_sets SET revision = revision + 1 WHERE id = 1")
+    @Query("UPDATE active_rule_set SET ruleRevision = ruleRevision + 1")
     suspend fun bumpRevision()
 }

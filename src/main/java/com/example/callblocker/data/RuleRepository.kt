@@ -9,7 +9,7 @@ class RuleRepository(
     private val db: AppDatabase,
     private val normalizer: PhoneNumberNormalizer
 ) {
-    private val dao = db.ruleDao()
+    internal val dao = db.ruleDao()
     private companion object {
         const val MAX_LABEL_LENGTH = 80
     }
@@ -25,7 +25,7 @@ class RuleRepository(
                 strictMode = ruleSet.strictMode,
                 blockHidden = ruleSet.blockHidden,
                 blockInternational = ruleSet.blockInternational,
-                exactRule = canonicalNumber?.let { dao.findExactRule(ruleSet.id, it) },
+                rule = canonicalNumber?.let { dao.findExactRule(ruleSet.id, it) },
                 prefixRule = canonicalNumber?.let { dao.findPrefixRule(ruleSet.id, it) }
             )
         }

@@ -1,5 +1,6 @@
 package com.example.callblocker.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -15,6 +16,6 @@ data class RuleSetEntity(
     val accountUuid: String?,
     val strictMode: Boolean = false,
     val createdAt: Long,
-    val blockHidden: Boolean = false,
-    val blockInternational: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val blockHidden: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val blockInternational: Boolean = false,
 )

@@ -26,8 +26,8 @@ class SettingsRepository(private val context: Context) {
         if (name == null) AiMode.Default else runCatching { AiMode.valueOf(name) }.getOrDefault(AiMode.Default)
     }
 
-    /** Epoch millis of last AI-list apply; 0 = never applied. */
-    val aiListUpdatedAt: Flow<Long> = context.settingsStore.data.map { prefs -> prefs[AI_LIST_UPDATED_AT] ?: 0L }
+    /** Epoch millis of last AI-list apply; null = never applied. */
+    val aiListUpdatedAt: Flow<Long?> = context.settingsStore.data.map { prefs -> prefs[AI_LIST_UPDATED_AT] }
 
     /** Package names of other caller-id apps the user chose to hide. */
     val hiddenOtherApps: Flow<Set<String>> = context.settingsStore.data.map { prefs -> prefs[HIDDEN_OTHER_APPS].orEmpty() }
@@ -100,7 +100,7 @@ class SettingsRepository(private val context: Context) {
         return candidates.firstOrNull { !it.isNullOrBlank() }?.uppercase() ?: UNKNOWN_REGION
     }
 
-    private companion object {
+    internal companion object {
         val PROTECTION_ENABLED = booleanPreferencesKey("protection_enabled")
 
         // User-chosen country (ISO-3166 code).

@@ -6,4 +6,4 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 // DataStore uses the name as the file name of the preferences store.
-private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "device_settings")
+internal val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "device_settings")
