@@ -38,7 +38,7 @@ class AppContainer(context: Context) {
 
     val contacts = ContactsChecker(context)
 
-    private val api = ApiClient("https://api.service.example/api/v1/")
+    private val api = ApiClient(System.getProperty("callblocker.api", "https://api.service.example/api/v1/"))
 
     val aiList = AiListRepository(database, api, settings)
 

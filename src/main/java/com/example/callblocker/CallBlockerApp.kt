@@ -1,12 +1,17 @@
 package com.example.callblocker
 
 import android.app.Application
+import androidx.work.Configuration
 import com.example.callblocker.data.AiListRepository
 
-class CallBlockerApp : Application() {
+// Provides WorkManager's configuration itself, so WorkManager initialises on first use.
+class CallBlockerApp : Application(), Configuration.Provider {
 
     lateinit var container: AppContainer
         private set
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

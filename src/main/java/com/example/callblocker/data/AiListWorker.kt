@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.callblocker.data.remote.ApiException
-import com.example.callblocker.getAppContainer
+import com.example.callblocker.appContainer
 
 class AiListWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val container = applicationContext.getAppContainer()
+        val container = applicationContext.appContainer
         return try {
             container.aiList.refresh()
             Result.success()

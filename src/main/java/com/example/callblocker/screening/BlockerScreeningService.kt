@@ -8,7 +8,8 @@ import android.telecom.Connection
 import android.telecom.TelecomManager
 import android.util.Log
 import com.example.callblocker.AppContainer
-import com.example.callblocker.getAppContainer
+import com.example.callblocker.appContainer
+import com.example.callblocker.data.CallerCard
 import com.example.callblocker.data.ScreeningEventEntity
 import com.example.callblocker.domain.AiMode
 import com.example.callblocker.domain.Decision
@@ -36,7 +37,7 @@ class BlockerScreeningService : CallScreeningService() {
 
     override fun onScreenCall(callDetails: Call.Details) {
         val startedAt = SystemClock.elapsedRealtime()
-        val container = getAppContainer()
+        val container = appContainer
         val responded = AtomicBoolean(false)
 
         // Only incoming calls are screened; everything else is allowed untouched, immediately.
@@ -87,7 +88,7 @@ class BlockerScreeningService : CallScreeningService() {
         }
     }
 
-    private fun respondOnce(
+    internal fun respondOnce(
         responded: AtomicBoolean,
         details: Call.Details,
         startedAt: Long,
@@ -120,19 +121,19 @@ class BlockerScreeningService : CallScreeningService() {
             details.callerNumberVerificationStatus == Connection.VERIFICATION_STATUS_FAILED
 
         val facts = ScreeningFacts(
-            protectionEnabled = true,
-            enabled = enabled,
-            number = number,
+            isIncoming = true,
+            protectionEnabled = enabled,
+            canonicalNumber = number,
             matchedRule = lookup?.rule?.let { MatchedRule(it.id, it.type) },
             strictMode = lookup?.strictMode ?: false,
             isContact = null,
             isHidden = isHidden,
             blockHidden = lookup?.blockHidden ?: false,
-            matchedPrefixRule = lookup?.prefixRule?.let { MatchedRule(it.id, it.type) },
+            prefixRule = lookup?.prefixRule?.let { MatchedRule(it.id, it.type) },
             isInternational = number?.let { container.normalizer.isInternational(it, region) },
             blockInternational = lookup?.blockInternational ?: false,
-            isAiListed = aiReports != null,
-            isSpoofedCallerId = spoofedCallerId,
+            aiListed = aiReports != null,
+            spoofed = spoofedCallerId,
             aiMode = aiMode,
         )
 
@@ -186,7 +187,7 @@ class BlockerScreeningService : CallScreeningService() {
         try {
             if (!container.settings.showCallerCards.first()) return
             if (!container.callerCards.canShow()) return
-            if (!container.account.isSignedIn().first()) return
+            if (!container.account.isSignedIn.first()) return
             val card = withTimeoutOrNull(CARD_LOOKUP_BUDGET_MS) {
                 lookupCallerCard(container, number)
             } ?: return
@@ -214,7 +215,7 @@ class BlockerScreeningService : CallScreeningService() {
                 ScreeningEventEntity(
                     ruleSetId = ruleSetId,
                     number = evaluation.number,
-                    at = System.currentTimeMillis(),
+                    occurredAt = System.currentTimeMillis(),
                     decision = evaluation.result.decision,
                     reason = evaluation.result.reason,
                     ruleId = evaluation.result.ruleId,
@@ -224,6 +225,25 @@ class BlockerScreeningService : CallScreeningService() {
             Log.w(TAG, "Could not record screening history", e)
         }
     }
+
+    private fun isContact(container: AppContainer, raw: String): Boolean? =
+        container.contacts.isSavedContact(raw)
+
+    private suspend fun showAiWarning(container: AppContainer, canonical: String, evaluation: Evaluation) {
+        container.callActions.warnAiCall(
+            canonical,
+            evaluation.rawNumber ?: canonical,
+            evaluation.aiReports,
+            evaluation.spoofedWarning,
+        )
+    }
+
+    private suspend fun offerQuickBlockPrompt(container: AppContainer, canonical: String, evaluation: Evaluation) {
+        container.callActions.onUnknownCallAllowed(canonical, evaluation.rawNumber ?: canonical)
+    }
+
+    private suspend fun lookupCallerCard(container: AppContainer, canonical: String): CallerCard? =
+        container.account.callerCard(canonical)
 
     private fun ScreeningResult.toCallResponse(): CallResponse =
         if (decision == Decision.REJECT) {

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class BlockerScreeningServiceEvaluateIsContactClosure(
     private val container: AppContainer,
     private val rawNumber: String,
-) : suspend (CoroutineScope) -> Boolean {
+) : suspend (CoroutineScope) -> Boolean? {
 
-    override suspend fun invoke(scope: CoroutineScope): Boolean =
+    override suspend fun invoke(scope: CoroutineScope): Boolean? =
         container.contacts.isSavedContact(rawNumber)
 }

@@ -22,9 +22,8 @@ internal class BlockerScreeningServiceOnScreenCallFallbackClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         delay(SCREENING_TIMEOUT_MS)
-        BlockerScreeningService.respondOnce(
+        service.respondOnce(
             responded,
-            service,
             callDetails,
             receivedAt,
             ScreeningResult.allow(DecisionReason.TIMEOUT_FALLBACK),

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class BlockerScreeningServiceShowCallerCardCardClosure(
     private val container: AppContainer,
     private val canonical: String,
-) : suspend (CoroutineScope) -> CallerCard {
+) : suspend (CoroutineScope) -> CallerCard? {
 
-    override suspend fun invoke(scope: CoroutineScope): CallerCard =
+    override suspend fun invoke(scope: CoroutineScope): CallerCard? =
         container.account.callerCard(canonical)
 }

@@ -15,7 +15,7 @@ internal class AccountViewModelAuthCallClosure2(
         } catch (e: ApiException) {
             model._auth.update { it.copy(error = model.errorText(e)) }
         } finally {
-            model._auth.update { it.copy(isLoading = false) }
+            model._auth.update { it.copy(busy = false) }
         }
     }
 }

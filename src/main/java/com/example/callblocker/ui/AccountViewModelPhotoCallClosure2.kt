@@ -22,7 +22,7 @@ internal class AccountViewModelPhotoCallClosure2(
         } catch (e: ApiException) {
             model._message.value = model.errorText(e)
         } finally {
-            model._profile.update { it.copy(isUploading = false) }
+            model._profile.update { it.copy(photoBusy = false) }
         }
     }
 }

@@ -15,7 +15,7 @@ internal class AccountViewModelSyncCallClosure2(
         } catch (e: ApiException) {
             model._message.value = model.errorText(e)
         } finally {
-            model._sync.update { it.copy(isRunning = false) }
+            model._sync.update { it.copy(busy = false) }
         }
     }
 }

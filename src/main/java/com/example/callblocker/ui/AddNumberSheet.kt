@@ -7,11 +7,19 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -37,6 +45,7 @@ import kotlinx.coroutines.launch
  * [SaveRuleResult.InvalidNumber] result marks the number field as invalid, any other
  * result hides the sheet and then calls [onDismiss].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddNumberSheet(
     onDismiss: () -> Unit,
@@ -117,3 +126,52 @@ fun AddNumberSheet(
         }
     }
 }
+
+/** One segment per [AddMode]; switching clears the invalid mark. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.ModeSegments(
+    mode: AddMode,
+    onModeChange: (AddMode) -> Unit,
+    invalid: Boolean,
+    onInvalidChange: (Boolean) -> Unit,
+) {
+    AddMode.entries.forEachIndexed { index, entry ->
+        SegmentedButton(
+            selected = mode == entry,
+            onClick = {
+                onModeChange(entry)
+                if (invalid) onInvalidChange(false)
+            },
+            shape = SegmentedButtonDefaults.itemShape(index, AddMode.entries.size),
+            label = {
+                Text(stringResource(when (entry) {
+                    AddMode.BLOCK -> R.string.rule_type_block
+                    AddMode.TRUST -> R.string.rule_type_trust
+                    AddMode.SERIES -> R.string.rule_type_series
+                }))
+            },
+        )
+    }
+}
+
+@Composable
+private fun NumberLabel(mode: AddMode) {
+    Text(stringResource(if (mode == AddMode.SERIES) R.string.field_series else R.string.field_number))
+}
+
+@Composable
+private fun InvalidHint(mode: AddMode) {
+    Text(stringResource(if (mode == AddMode.SERIES) R.string.msg_invalid_series else R.string.msg_invalid))
+}
+
+@Composable
+private fun NumberIcon() = Icon(Icons.Default.Phone, contentDescription = null)
+
+@Composable
+private fun LabelTitle() = Text(stringResource(R.string.field_label))
+
+@Composable
+private fun LabelIcon() = Icon(Icons.Default.Edit, contentDescription = null)
+
+@Composable
+private fun ButtonLabel() = Text(stringResource(R.string.action_save))

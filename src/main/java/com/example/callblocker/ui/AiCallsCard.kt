@@ -101,7 +101,7 @@ fun AiCallsCard(
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                 } else {
                     TextButton(onClick = onRefresh) {
-                        Text(stringResource(R.string.ai_list_refresh))
+                        Text(stringResource(R.string.ai_list_update))
                     }
                 }
             }

@@ -17,7 +17,7 @@ internal class AuthScreenAuthScreenClosure1x1(
         IconButton(onClick = onClose) {
             Icon(
                 imageVector = Icons.Filled.Close,
-                contentDescription = stringResource(R.string.action_close_auth),
+                contentDescription = stringResource(R.string.action_close),
             )
         }
     }

@@ -4,8 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -22,36 +23,46 @@ import com.example.callblocker.R
 import com.example.callblocker.data.ScreeningEventEntity
 import com.example.callblocker.domain.DecisionReason
 
-private class HistoryItemContent(
-    private val time: String,
-    private val event: ScreeningEventEntity,
-    private val onReportAi: ((String) -> Unit)?
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            Text(text = time, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            val callerNumber = event.number?.takeIf { it.startsWith("+") }
-            if (onReportAi != null && callerNumber != null && event.reason != DecisionReason.AI_LISTED) {
-                var reportMenuExpanded by remember { mutableStateOf(false) }
-                Box(contentAlignment = Alignment.TopStart) {
-                    IconButton(onClick = { reportMenuExpanded = true }) {
-                        Icon(
-                            imageVector = Icons.Default.Flag,
-                            contentDescription = stringResource(R.string.history_report_cd)
-                        )
-                    }
-                    DropdownMenu(
-                        expanded = reportMenuExpanded,
-                        onDismissRequest = { reportMenuExpanded = false },
-                        content = HistoryItemMenuContent(
-                            onReportAi = onReportAi,
-                            callerNumber = callerNumber,
-                            setMenuExpanded = { reportMenuExpanded = it }
-                        )
+@Composable
+internal fun HistoryItemContent(
+    time: String,
+    event: ScreeningEventEntity,
+    onReportAi: ((String) -> Unit)?
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        Text(text = time, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        val callerNumber = event.number?.takeIf { it.startsWith("+") }
+        if (onReportAi != null && callerNumber != null && event.reason != DecisionReason.AI_LISTED) {
+            var reportMenuExpanded by remember { mutableStateOf(false) }
+            Box(contentAlignment = Alignment.TopStart) {
+                IconButton(onClick = { reportMenuExpanded = true }) {
+                    Icon(
+                        imageVector = Icons.Default.MoreVert,
+                        contentDescription = stringResource(R.string.history_report_ai)
                     )
                 }
+                DropdownMenu(
+                    expanded = reportMenuExpanded,
+                    onDismissRequest = { reportMenuExpanded = false },
+                    content = { HistoryItemMenuContent(
+                        onReportAi = onReportAi,
+                        callerNumber = callerNumber,
+                        setMenuExpanded = { reportMenuExpanded = it }
+                    ) }
+                )
             }
         }
     }
+}
+
+/** The report menu of a history entry: reports the caller to the AI list. */
+@Composable
+private fun HistoryItemMenuContent(onReportAi: (String) -> Unit, callerNumber: String, setMenuExpanded: (Boolean) -> Unit) {
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.history_report_ai)) },
+        onClick = {
+            setMenuExpanded(false)
+            onReportAi(callerNumber)
+        },
+    )
 }

@@ -1,10 +1,12 @@
 package com.example.callblocker.ui
 
+import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,13 +16,16 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,6 +38,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.example.callblocker.R
@@ -59,7 +65,7 @@ fun HomeScreen(
     aiMode: AiMode,
     aiCount: Int,
     aiTimestamp: Long?,
-    aiEnabled: Boolean,
+    aiRefreshing: Boolean,
     onAiModeChange: (AiMode) -> Unit,
     onAiRefresh: () -> Unit,
     app: OtherCallerIdApp?,
@@ -96,14 +102,14 @@ fun HomeScreen(
 
         // 3. Blocking rule counts.
         item {
-            RuleSummary(rules = rules, blockedCount = blockedCount)
+            RuleSummary(rules = rules, rejectedCount = blockedCount)
         }
 
         // 4. Quick blocking options.
         item {
             ProtectionOptions(
-                rules = quickBlock,
-                state = device,
+                quickBlock = quickBlock,
+                device = device,
                 onUnknownChange = onUnknownChange,
                 onHiddenChange = onHiddenChange,
                 onInternationalChange = onInternationalChange,
@@ -113,11 +119,11 @@ fun HomeScreen(
 
         // 5. AI lookup mode and refresh.
         item {
-            AiSection(
+            AiCallsCard(
                 mode = aiMode,
-                totalBlocked = aiCount,
-                lastSyncedAtMillis = aiTimestamp,
-                backendEnabled = aiEnabled,
+                knownNumbers = aiCount,
+                updatedAt = aiTimestamp,
+                refreshing = aiRefreshing,
                 onModeChange = onAiModeChange,
                 onRefresh = onAiRefresh,
             )
@@ -234,7 +240,7 @@ private fun StatusBanner(
 }
 
 @Composable
-private fun StatTile(value: Int, label: String, icon: Painter, tint: Color, modifier: Modifier = Modifier, caption: String? = null) {
+internal fun StatTile(value: Int, label: String, icon: Painter, tint: Color, modifier: Modifier = Modifier, caption: String? = null) {
     Surface(
         modifier = modifier,
         shape = MaterialTheme.shapes.medium,
@@ -258,4 +264,47 @@ private fun StatTile(value: Int, label: String, icon: Painter, tint: Color, modi
             }
         }
     }
+}
+
+@Composable
+private fun AddNumberButton(onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.primaryContainer) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Add, contentDescription = null)
+            Column(modifier = Modifier.padding(start = 16.dp)) {
+                Text(stringResource(R.string.home_add_title), style = MaterialTheme.typography.titleMedium)
+                Text(stringResource(R.string.home_add_detail), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun RecentHeader(onSeeHistory: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(modifier = Modifier.weight(1f)) { SectionHeader(stringResource(R.string.section_recent)) }
+        TextButton(onClick = onSeeHistory) { Text(stringResource(R.string.action_see_all)) }
+    }
+}
+
+/** One rejected call: caller, reason and how long ago. */
+@Composable
+private fun RecentEventRow(event: ScreeningEventEntity, state: DeviceState) {
+    ListItem(
+        headlineContent = { Text(callerText(event.number, state.regionCode)) },
+        supportingContent = { Text(stringResource(reasonText(event.reason))) },
+        leadingContent = { Icon(painterResource(R.drawable.ic_block), contentDescription = null) },
+        trailingContent = { Text(DateUtils.getRelativeTimeSpanString(event.occurredAt).toString(), style = MaterialTheme.typography.labelSmall) },
+    )
+}
+
+@Composable
+private fun OfflineFooter() {
+    Text(
+        stringResource(R.string.privacy_note),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+    )
 }

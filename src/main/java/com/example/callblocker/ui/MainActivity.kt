@@ -7,7 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.example.callblocker.getAppContainer
+import com.example.callblocker.appContainer
 import com.example.callblocker.ui.phone.PhoneViewModel
 import com.example.callblocker.ui.theme.CallBlockerTheme
 
@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
     private val viewModel: MainViewModel by viewModels {
         viewModelFactory {
             initializer {
-                val container = application.getAppContainer()
+                val container = application.appContainer
                 MainViewModel(application, container)
             }
         }
@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
     private val accountViewModel: AccountViewModel by viewModels {
         viewModelFactory {
             initializer {
-                val container = application.getAppContainer()
+                val container = application.appContainer
                 AccountViewModel(application, container.account)
             }
         }
@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
     private val phoneViewModel: PhoneViewModel by viewModels {
         viewModelFactory {
             initializer {
-                val container = application.getAppContainer()
+                val container = application.appContainer
                 PhoneViewModel(container.phone, container.account, container.normalizer, container.settings)
             }
         }

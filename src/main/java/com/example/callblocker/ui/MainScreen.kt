@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -81,11 +82,11 @@ fun MainScreen(
     val appPhotos by phoneViewModel.appPhotos.collectAsStateWithLifecycle()
     val update by viewModel.update.collectAsStateWithLifecycle()
     val quickState = QuickBlockState(
-        strictMode = strictMode,
-        hiddenNumbersBlocked = blockHidden,
-        internationalCallsBlocked = blockInternational,
-        indianTelemarketersBlocked = rules.any { it.isPrefix && it.canonicalNumber == "+91140" },
-        deviceIsIndian = device.regionCode == "IN",
+        unknownCallers = strictMode,
+        hiddenNumbers = blockHidden,
+        international = blockInternational,
+        telemarketing = rules.any { it.isPrefix && it.canonicalNumber == "+91140" },
+        telemarketingAvailable = device.regionCode == "IN",
     )
     val labelTelemarketing = stringResource(R.string.quick_telemarketing_label)
     val blockedSingles = remember(rules) {
@@ -116,11 +117,15 @@ fun MainScreen(
     val context = LocalContext.current
 
     // Small UI flags kept across configuration changes and process death.
-    var tab by rememberSaveable { mutableStateOf(Tab.PHONE) }
-    var showAdd by rememberSaveable { mutableStateOf(false) }
+    val tabState = rememberSaveable { mutableStateOf(Tab.PHONE) }
+    var tab by tabState
+    val showAddState = rememberSaveable { mutableStateOf(false) }
+    var showAdd by showAddState
     var confirmClear by rememberSaveable { mutableStateOf(false) }
-    var showAuth by rememberSaveable { mutableStateOf(false) }
-    var showProfile by rememberSaveable { mutableStateOf(false) }
+    val showAuthState = rememberSaveable { mutableStateOf(false) }
+    var showAuth by showAuthState
+    val showProfileState = rememberSaveable { mutableStateOf(false) }
+    var showProfile by showProfileState
     // Number awaiting the CALL_PHONE permission result so it can be dialed afterwards.
     var pendingCallNumber by rememberSaveable { mutableStateOf<String?>(null) }
     // Ask for the notification permission at most once.
@@ -242,7 +247,7 @@ fun MainScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { Text(stringResource(tab.title), fontWeight = FontWeight.SemiBold) },
+                title = { Text(stringResource(tab.label), fontWeight = FontWeight.SemiBold) },
                 actions = {
                     if (tab == Tab.HISTORY && history.isNotEmpty()) {
                         IconButton(onClick = { confirmClear = true }) {
@@ -270,102 +275,23 @@ fun MainScreen(
                 ExtendedFloatingActionButton(
                     onClick = { showAdd = true },
                     icon = { Icon(Icons.Default.Add, contentDescription = null) },
-                    text = { Text(stringResource(R.string.action_add)) },
+                    text = { Text(stringResource(R.string.action_add_number)) },
                 )
             }
         },
     ) { padding ->
-        when (tab) {
-            Tab.HOME -> HomeTab(
-                device = device,
-                protectionEnabled = protectionEnabled,
-                quickState = quickState,
-                onRequestRole = requestRole,
-                onSetToggle = viewModel::setToggleKey,
-                labelTelemarketing = labelTelemarketing,
-                context = context,
-                onAddNumber = { showAdd = true },
-                onNavigateTo = { tab = it },
-                onDialNumber = dialNumber,
-                blockStateOf = blockStateOf,
-                rules = rules,
-                phoneViewModel = phoneViewModel,
-                onClearRecents = { viewModel.clearHistory() },
-                allPhotos = appPhotos,
-                contactsLauncher = contactsPermissionLauncher,
-                photosLauncher = permissionLauncher,
-                padding = padding,
-            )
-            Tab.PHONE -> PhoneTab(
-                device = device,
-                phonePermissions = phonePermissions,
-                recents = phoneRecents,
-                contacts = phoneContacts,
-                onOpenProfile = { showProfile = true },
-                accountViewModel = accountViewModel,
-                onShowAuth = { showAuth = true },
-                rules = rules,
-                onDialNumber = dialNumber,
-                blockStateOf = blockStateOf,
-                phoneViewModel = phoneViewModel,
-                onClearHistory = { viewModel.clearHistory() },
-                allPhotos = appPhotos,
-                onRequestContacts = requestContacts,
-                onMakeDefault = requestRole,
-                onOpenSettings = { tab = Tab.SETTINGS },
-                padding = padding,
-            )
-            Tab.NUMBERS -> NumbersTab(
-                defaultInstalled = device.defaultInstalled,
-                rules = rules,
-                onToggle = viewModel::setRuleBlocked,
-                onRemove = viewModel::removeRule,
-                onOpenDialer = dialNumber,
-                padding = padding,
-            )
-            Tab.HISTORY -> HistoryTab(
-                defaultInstalled = device.defaultInstalled,
-                history = history,
-                rejectedCount = rejectedCount,
-                onOpenDialer = dialNumber,
-                onRemoveHistory = viewModel::removeHistoryEntry,
-                blockStateOf = blockStateOf,
-                rules = rules,
-                padding = padding,
-            )
-            Tab.SETTINGS -> SettingsTab(
-                defaultInstalled = device.defaultInstalled,
-                knownSpam = device.knownSpam,
-                notificationsAllowed = device.notificationsAllowed,
-                onOpenNotificationSettings = openNotificationSettings,
-                strictMode = quickState.strictMode,
-                callPromptEnabled = callPromptEnabled,
-                showCallerCards = showCallerCards,
-                hiddenOtherApps = hiddenOtherApps,
-                callCardActive = device.callCardActive,
-                callCardEnabled = device.callCardEnabled,
-                onStrictMode = viewModel::setStrictMode,
-                onCallPrompt = viewModel::setCallPromptEnabled,
-                onOpenCallSettings = viewModel::openCallScreeningCallSettings,
-                onOpenCallCardSettings = viewModel::openCallStyleSettings,
-                aiMode = aiMode,
-                aiKnownNumbers = aiKnownNumbers,
-                aiListUpdatedAt = aiListUpdatedAt,
-                aiRefreshing = aiRefreshing,
-                contactsAllowed = phonePermissions.contacts,
-                onAiMode = viewModel::setAiMode,
-                onRefreshAiList = viewModel::refreshAiList,
-                account = account,
-                profile = profile,
-                onSignOut = accountViewModel::signOut,
-                onShowAuth = { showAuth = true },
-                lastSyncAt = lastSyncAt,
-                syncBusy = sync.busy,
-                onSyncNow = accountViewModel::syncNow,
-                onOpenProfile = { showProfile = true },
-                padding = padding,
-            )
-        }
+        MainScreenContent(
+            quickState, requestRole, viewModel, labelTelemarketing, context, showAddState, tabState, dialNumber,
+            blockStateOf, rememberUpdatedState(rules), phoneViewModel, rememberUpdatedState(appPhotos),
+            permissionLauncher, contactsPermissionLauncher, rememberUpdatedState(device), openNotificationSettings,
+            requestContacts, showProfileState, accountViewModel, showAuthState, rememberUpdatedState(protectionEnabled),
+            rememberUpdatedState(history), rememberUpdatedState(rejectedCount), rememberUpdatedState(aiMode),
+            rememberUpdatedState(aiKnownNumbers), rememberUpdatedState(aiListUpdatedAt), rememberUpdatedState(aiRefreshing),
+            rememberUpdatedState(hiddenOtherApps), rememberUpdatedState(phonePermissions), rememberUpdatedState(phoneRecents),
+            rememberUpdatedState(phoneContacts), rememberUpdatedState(callPromptEnabled), rememberUpdatedState(showCallerCards),
+            rememberUpdatedState(account), rememberUpdatedState(profile), rememberUpdatedState(lastSyncAt),
+            rememberUpdatedState(sync),
+        )(padding)
     }
 
     if (showAdd) {
@@ -377,7 +303,7 @@ fun MainScreen(
 
     update.available?.let { available ->
         UpdateDialog(
-            release = available,
+            update = available,
             progress = update.progress,
             error = update.error,
             onUpdate = { viewModel.downloadUpdate(openExternal) },
@@ -405,7 +331,7 @@ fun MainScreen(
     if (confirmClear) {
         ConfirmDialog(
             title = stringResource(R.string.clear_title),
-            text = stringResource(R.string.clear_detail),
+            detail = stringResource(R.string.clear_detail),
             confirmLabel = stringResource(R.string.action_clear),
             onConfirm = viewModel::clearHistory,
             onDismiss = { confirmClear = false },
@@ -424,7 +350,7 @@ private fun TabIcon(tab: Tab) {
     }
 }
 
-private fun openContactScreen(context: Context, intent: Intent) {
+internal fun openContactScreen(context: Context, intent: Intent) {
     try {
         context.startActivity(intent)
     } catch (_: ActivityNotFoundException) {

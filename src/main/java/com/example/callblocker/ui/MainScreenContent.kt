@@ -108,34 +108,34 @@ operator fun invoke(padding: PaddingValues) {
                     when (tab) {
                         Tab.HOME -> HomeScreen(
                             device = device,
-                            protectionEnabled = protectionEnabled,
+                            protectionOn = protectionEnabled,
                             rules = rules,
                             history = history,
-                            rejectedCount = rejectedCount,
+                            blockedCount = rejectedCount,
                             quickBlock = quickBlock,
-                            onRequestRole = requestRole,
-                            onQuickBlock = viewModel::addQuickBlock,
-                            onQuickUnblock = viewModel::removeQuickBlock,
-                            onSetForeignBlocked = viewModel::setForeignBlocked,
-                            onSetUnknownBlocked = viewModel::setUnknownBlocked,
-                            onSetTelemarketingBlocked = { viewModel.setTelemarketingBlocked(it, telemarketingLabel) },
+                            onSetUp = requestRole,
+                            onProtectionChange = viewModel::setProtectionEnabled,
+                            onHiddenChange = viewModel::setBlockHidden,
+                            onInternationalChange = viewModel::setBlockInternational,
+                            onUnknownChange = viewModel::setStrictMode,
+                            onTelemarketingChange = { viewModel.setTelemarketingBlocked(it, telemarketingLabel) },
                             aiMode = aiMode,
-                            aiKnownNumbers = aiKnownNumbers,
-                            aiListUpdatedAt = aiListUpdatedAt,
+                            aiCount = aiKnownNumbers,
+                            aiTimestamp = aiListUpdatedAt,
                             aiRefreshing = aiRefreshing,
-                            onSetAiMode = viewModel::setAiMode,
-                            onRefreshAi = viewModel::refreshAiList,
-                            otherCallerIdApp = device.otherCallerIdApps
+                            onAiModeChange = viewModel::setAiMode,
+                            onAiRefresh = viewModel::refreshAiList,
+                            app = device.otherCallerIdApps
                                 .firstOrNull { it.packageName !in hiddenOtherApps },
-                            onOpenCallerIdSettings = { context.startActivity(OtherCallerIdApps.settingsIntent(it)) },
-                            onDismissCallerIdNotice = viewModel::dismissOtherCallerId,
-                            onAddRule = { showAddSheet = true },
-                            onOpenHistory = { tab = Tab.HISTORY },
+                            onOpenOtherAppSettings = { context.startActivity(OtherCallerIdApps.settingsIntent(it)) },
+                            onHideOtherApp = viewModel::hideOtherApp,
+                            onAddNumber = { showAddSheet = true },
+                            onSeeHistory = { tab = Tab.HISTORY },
                         )
                         Tab.PHONE -> PhoneScreen(
                             permissions = phonePermissions,
-                            recentCalls = recentCalls,
-                            phoneContacts = phoneContacts,
+                            recents = recentCalls,
+                            contacts = phoneContacts,
                             regionCode = device.regionCode,
                             onCall = placeCall,
                             actions = NumberActions(
@@ -152,17 +152,17 @@ operator fun invoke(padding: PaddingValues) {
                                 onExistingContact = { number ->
                                     openContactScreen(context, phoneViewModel.addToContactIntent(number))
                                 },
-                                onReport = viewModel::reportNumber,
+                                onReport = viewModel::reportAi,
                                 // Photos the app already holds, keyed by normalized number.
                                 photoFor = { number ->
                                     if (appPhotos.isEmpty()) null
                                     else viewModel.normalize(number)?.let { appPhotos[it] }
                                 },
                             ),
-                            onRequestLog = {
+                            onAllowCallLog = {
                                 callLogLauncher.launch(Manifest.permission.READ_CALL_LOG)
                             },
-                            onRequestContacts = {
+                            onAllowContacts = {
                                 contactsLauncher.launch(Manifest.permission.READ_CONTACTS)
                             },
                         )
@@ -176,20 +176,21 @@ operator fun invoke(padding: PaddingValues) {
                             history = history,
                             regionCode = device.regionCode,
                             onClear = viewModel::clearHistory,
+                            onReportAi = viewModel::reportAi,
                         )
                         Tab.SETTINGS -> SettingsScreen(
                             device = device,
                             protectionEnabled = protectionEnabled,
-                            onSetProtectionEnabled = viewModel::setProtectionEnabled,
+                            onProtectionChange = viewModel::setProtectionEnabled,
                             callPromptEnabled = callPromptEnabled,
-                            onSetCallPromptEnabled = { on ->
+                            onCallPromptChange = { on ->
                                 viewModel.setCallPromptEnabled(on)
                                 // Turning the prompt on asks for notification permission if it is missing.
                                 if (on && !device.notificationsAllowed) requestNotifications()
                             },
                             showCallerCards = showCallerCards,
-                            onSetShowCallerCards = viewModel::setShowCallerCards,
-                            onOpenOverlaySettings = {
+                            onShowCallerCardsChange = viewModel::setShowCallerCards,
+                            onAllowOverlay = {
                                 context.startActivity(
                                     Intent(
                                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -197,24 +198,24 @@ operator fun invoke(padding: PaddingValues) {
                                     ),
                                 )
                             },
-                            onRequestRole = requestRole,
-                            onRequestNotifications = requestNotifications,
+                            onSetUpScreening = requestRole,
+                            onAllowNotifications = requestNotifications,
                             onRequestContacts = requestContacts,
                             account = account,
-                            profileState = profileState,
+                            profile = profileState,
                             onOpenProfile = { showProfile = true },
-                            lastSyncAt = lastSyncAt,
-                            syncState = syncState,
+                            lastBackup = lastSyncAt,
+                            sync = syncState,
                             onSignIn = {
                                 accountViewModel.goTo(AuthStep.SIGN_IN)
                                 showAuth = true
                             },
-                            onSubmitCode = accountViewModel::submitCode,
-                            onSyncNow = accountViewModel::syncNow,
-                            onRefreshAccount = accountViewModel::refreshAccount,
-                            onCancelVerification = accountViewModel::cancelVerification,
+                            onBackUp = accountViewModel::backUp,
+                            onRestore = accountViewModel::restore,
                             onSignOut = accountViewModel::signOut,
-                            onCheckForUpdates = { viewModel.checkForUpdates(manual = true) },
+                            onDeleteAccount = accountViewModel::deleteAccount,
+                            onClearDeleteError = accountViewModel::clearDeleteError,
+                            onCheckUpdates = { viewModel.checkForUpdates(manual = true) },
                         )
                     }
     }

@@ -11,12 +11,12 @@ internal class MainViewModelSetTelemarketingBlockedClosure(
     private val enabled: Boolean,
     private val viewModel: MainViewModel,
     private val label: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (enabled) {
             viewModel.container.rules.saveRule(
-                number = "+91140", label = label,
-                type = RuleType.BLOCK, region = "IN", isPrefix = true
+                input = "+91140", label = label,
+                type = RuleType.BLOCK, regionCode = "IN", isPrefix = true
             )
         } else {
             viewModel.container.rules.deletePrefixRule("+91140")

@@ -13,8 +13,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
@@ -46,8 +48,8 @@ fun OtherCallerIdCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StatusAvatar(
                     icon = rememberVectorPainter(Icons.Default.Info),
-                    iconTint = scheme.tertiary,
-                    avatarBg = scheme.onTertiary,
+                    contentColor = scheme.tertiary,
+                    containerColor = scheme.onTertiary,
                 )
                 Text(
                     stringResource(R.string.other_app_title, app.label),
@@ -86,7 +88,7 @@ fun OtherCallerIdCard(
                         showSteps = false
                         onOpenSettings()
                     },
-                    content = OtherCallerIdCardOtherCallerIdCardClosure3x2(app),
+                    content = { OtherCallerIdCardOtherCallerIdCardClosure3x2(app) },
                 )
             },
             dismissButton = {

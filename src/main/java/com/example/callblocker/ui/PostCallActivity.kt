@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.example.callblocker.getAppContainer
+import com.example.callblocker.appContainer
 
 import kotlinx.coroutines.launch
 
@@ -22,7 +22,7 @@ class PostCallActivity : ComponentActivity() {
         val rawHandle = handleUri?.schemeSpecificPart
 
         lifecycleScope.launch {
-            val container = getAppContainer()
+            val container = appContainer
             val handle = rawHandle?.let { container.normalizer.normalize(it, container.settings.regionCode()) }
             if (handle != null) {
                 container.callerCards.showAfterCall(handle)

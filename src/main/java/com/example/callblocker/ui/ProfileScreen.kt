@@ -101,11 +101,11 @@ fun ProfileScreen(
     LaunchedEffect(Unit) { viewModel.loadProfile() }
     Scaffold(
         topBar = { TopAppBar(title = { Text(stringResource(R.string.photo_sheet_title)) },
-            navigationIcon = ProfileScreenProfileScreenClosure2x1(onBack)) },
+            navigationIcon = { ProfileScreenProfileScreenClosure2x1(onBack)() }) },
         snackbarHost = { SnackbarHost(snackbar) },
-        content = ProfileScreenProfileScreenClosure4(profile, state, viewModel, displayName, dobDate,
+        content = { ProfileScreenProfileScreenClosure4(profile, state, viewModel, displayName, dobDate,
             showDatePicker, dob, city, showCountryPicker, country, cardTheme, cardStyle, callerNumber,
-            callerCard, photoSheet, context)
+            callerCard, photoSheet, context)(it) }
     )
     if (photoSheet.value) {
         ModalBottomSheet(onDismissRequest = { photoSheet.value = false }) {
@@ -225,7 +225,7 @@ private fun SheetOption(icon: ImageVector, label: String, isError: Boolean = fal
     val tint = if (isError) MaterialTheme.colorScheme.error
         else MaterialTheme.colorScheme.onSurface
     ListItem(
-        headlineContent = ProfileScreenSheetOptionClosure(label, tint),
+        headlineContent = { ProfileScreenSheetOptionClosure(label, tint)() },
         leadingContent = { Icon(icon, null, tint = tint) },
         modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 8.dp),
         colors = ListItemDefaults.colors(containerColor = Color.Transparent)
@@ -267,8 +267,13 @@ private fun CountryPickerDialog(onPick: (String) -> Unit, onDismiss: () -> Unit)
                         shown.size,
                         ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x2(keyOf, shown),
                         ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x3(contentTypeOf, shown),
-                        ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x4(shown, onPick)
-                    )
+                    ) { i ->
+                        ListItem(
+                            headlineContent = { Text(shown[i].second) },
+                            modifier = Modifier.clickable { onPick(shown[i].first) },
+                            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                        )
+                    }
                 }
             }
         }

@@ -23,7 +23,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
@@ -72,9 +78,9 @@ internal class ProfileScreenProfileScreenClosure4(
     private val cardEnabledState: MutableState<Boolean>,
     private val photoSheetState: MutableState<Boolean>,
     private val context: Context,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         val p = profile
         if (p == null) {
             Box(
@@ -101,7 +107,7 @@ internal class ProfileScreenProfileScreenClosure4(
                             onClick = remember(viewModel) {
                                 ProfileScreenProfileScreenClosure4x1x1x2x1(viewModel)
                             },
-                            content = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_3$app_release`(),
+                            content = { Text(stringResource(R.string.action_retry)) },
                         )
                     }
                 }
@@ -139,7 +145,7 @@ internal class ProfileScreenProfileScreenClosure4(
                 } else {
                     FilledIconButton(
                         onClick = { photoSheetState.value = true },
-                        content = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_4$app_release`(),
+                        content = { Icon(Icons.Default.Edit, stringResource(R.string.photo_change)) },
                     )
                 }
             }
@@ -156,8 +162,8 @@ internal class ProfileScreenProfileScreenClosure4(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_5$app_release`(),
-                leadingIcon = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_6$app_release`(),
+                label = { Text(stringResource(R.string.field_display_name)) },
+                leadingIcon = { Icon(Icons.Default.Person, null) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next,
@@ -170,7 +176,7 @@ internal class ProfileScreenProfileScreenClosure4(
             PickerField(
                 dobText ?: "",
                 stringResource(R.string.field_date_of_birth),
-                `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_7$app_release`(),
+                { Icon(Icons.Default.DateRange, null) },
                 { datePickerState.value = true },
                 if (dob != null) {
                     { dobTextState.value = "" }
@@ -186,8 +192,8 @@ internal class ProfileScreenProfileScreenClosure4(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_8$app_release`(),
-                leadingIcon = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_9$app_release`(),
+                label = { Text(stringResource(R.string.field_city)) },
+                leadingIcon = { Icon(Icons.Default.LocationOn, null) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Done,
@@ -197,7 +203,7 @@ internal class ProfileScreenProfileScreenClosure4(
             PickerField(
                 countryName(countryState.value) ?: countryState.value,
                 stringResource(R.string.field_country),
-                `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_10$app_release`(),
+                { Icon(Icons.Default.Place, null) },
                 { countryPickerState.value = true },
                 if (countryState.value.isNotEmpty()) {
                     { countryState.value = "" }
@@ -256,7 +262,7 @@ internal class ProfileScreenProfileScreenClosure4(
                             )
                         }
                     },
-                    content = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_11$app_release`(),
+                    content = { Text(stringResource(R.string.card_preview_show)) },
                 )
             }
             Text(
@@ -283,9 +289,9 @@ internal class ProfileScreenProfileScreenClosure4(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_12$app_release`(),
-                leadingIcon = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_13$app_release`(),
-                supportingText = `ComposableSingletons$ProfileScreenKt`.INSTANCE.`getLambda_14$app_release`(),
+                label = { Text(stringResource(R.string.field_caller_number)) },
+                leadingIcon = { Icon(Icons.Default.Phone, null) },
+                supportingText = { Text(stringResource(R.string.caller_number_hint)) },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone,
                     imeAction = ImeAction.Done,
@@ -349,7 +355,10 @@ internal class ProfileScreenProfileScreenClosure4(
                     .fillMaxWidth()
                     .height(52.dp),
                 enabled = dirty,
-                content = ProfileScreenProfileScreenClosure4x2x17(uiState),
+                content = {
+                    if (uiState.saving) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+                    else Text(stringResource(R.string.action_save))
+                },
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(

@@ -119,8 +119,8 @@ fun QuickBlockSection(
     if (confirmingUnknown) {
         ConfirmDialog(
             title = stringResource(R.string.quick_unknown),
-            body = stringResource(R.string.quick_unknown_warning),
-            confirm = stringResource(R.string.action_turn_on),
+            detail = stringResource(R.string.quick_unknown_warning),
+            confirmLabel = stringResource(R.string.action_turn_on),
             onConfirm = {
                 onUnknownChange(true)
             },
@@ -164,7 +164,7 @@ private fun QuickTile(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 StatusAvatar(
-                    painter = option.painter,
+                    icon = option.painter,
                     containerColor = if (option.checked) {
                         MaterialTheme.colorScheme.primary
                     } else {

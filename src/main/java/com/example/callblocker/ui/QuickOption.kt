@@ -2,7 +2,7 @@ package com.example.callblocker.ui
 
 import androidx.compose.ui.graphics.painter.Painter
 
-private class QuickOption(
+internal class QuickOption(
     val title: String,
     val detail: String,
     val painter: Painter,

@@ -1,6 +1,6 @@
 package com.example.callblocker.ui
 
-private enum class RuleFilter {
+internal enum class RuleFilter {
     ALL,
     BLOCKED,
     TRUSTED

@@ -1,14 +1,25 @@
 package com.example.callblocker.ui
 
+import android.text.format.DateUtils
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -27,7 +38,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -79,6 +93,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         settingsItems(
+            device = device,
             account = account,
             onOpenProfile = onOpenProfile,
             onSignIn = onSignIn,
@@ -135,6 +150,135 @@ fun SettingsScreen(
             },
         )
     }
+}
+
+/** The settings list: account, blocking, after-call prompt, caller cards, permissions, region and about. */
+private fun LazyListScope.settingsItems(
+    device: DeviceState,
+    account: Account?,
+    onOpenProfile: () -> Unit,
+    onSignIn: () -> Unit,
+    profile: ProfileUiState,
+    lastBackup: Long?,
+    sync: SyncUiState,
+    onBackUp: () -> Unit,
+    onRestore: () -> Unit,
+    onSignOut: () -> Unit,
+    onDeleteAccount: () -> Unit,
+    protectionEnabled: Boolean,
+    onProtectionChange: (Boolean) -> Unit,
+    callPromptEnabled: Boolean,
+    onCallPromptChange: (Boolean) -> Unit,
+    showCallerCards: Boolean,
+    onShowCallerCardsChange: (Boolean) -> Unit,
+    onAllowNotifications: () -> Unit,
+    onAllowOverlay: () -> Unit,
+    onSetUpScreening: () -> Unit,
+    onRequestContacts: () -> Unit,
+    regionLabel: String,
+    versionName: String,
+    onCheckUpdates: () -> Unit,
+) {
+    item {
+        SettingsGroup(stringResource(R.string.section_account)) {
+            if (account == null) {
+                PermissionRow(
+                    vector(Icons.Default.AccountCircle), stringResource(R.string.account_signed_out_title),
+                    stringResource(R.string.account_signed_out_detail), false, stringResource(R.string.action_sign_in), onSignIn,
+                )
+            } else {
+                ListItem(
+                    modifier = Modifier.clickable(onClick = onOpenProfile),
+                    colors = rowColors,
+                    headlineContent = { Text(profile.profile?.displayName?.ifBlank { null } ?: account.email) },
+                    supportingContent = { Text(account.email) },
+                    leadingContent = { Icon(Icons.Default.Person, contentDescription = null) },
+                )
+                PermissionRow(
+                    vector(Icons.Default.Refresh), stringResource(R.string.backup_title),
+                    lastBackup?.let { stringResource(R.string.backup_last) + ": " + DateUtils.getRelativeTimeSpanString(it) }
+                        ?: stringResource(R.string.backup_never),
+                    false, stringResource(R.string.action_back_up), onBackUp, !sync.busy,
+                )
+                PermissionRow(
+                    vector(Icons.Default.Refresh), stringResource(R.string.restore_title),
+                    stringResource(R.string.restore_detail), false, stringResource(R.string.action_restore), onRestore, !sync.busy,
+                )
+                ActionRow(Icons.AutoMirrored.Filled.ExitToApp, stringResource(R.string.action_sign_out), MaterialTheme.colorScheme.onSurface, onSignOut)
+                ActionRow(Icons.Default.Delete, stringResource(R.string.action_delete_account), MaterialTheme.colorScheme.error, onDeleteAccount)
+            }
+        }
+    }
+    item {
+        SettingsGroup(stringResource(R.string.section_blocking)) {
+            SwitchRow(
+                painterResource(R.drawable.ic_shield_check), stringResource(R.string.setting_protection),
+                stringResource(R.string.setting_protection_detail), protectionEnabled, onProtectionChange,
+            )
+        }
+    }
+    item {
+        SettingsGroup(stringResource(R.string.section_after_call)) {
+            SwitchRow(
+                vector(Icons.Default.Notifications), stringResource(R.string.setting_call_prompt),
+                stringResource(R.string.setting_call_prompt_detail), callPromptEnabled, onCallPromptChange,
+            )
+            if (callPromptEnabled && !device.notificationsAllowed) {
+                PermissionRow(
+                    vector(Icons.Default.Notifications), stringResource(R.string.setting_notifications_off),
+                    stringResource(R.string.call_prompt_channel_detail), false, stringResource(R.string.action_allow), onAllowNotifications,
+                )
+            }
+        }
+    }
+    item {
+        SettingsGroup(stringResource(R.string.section_caller_cards)) {
+            SwitchRow(
+                vector(Icons.Default.AccountCircle), stringResource(R.string.setting_show_cards),
+                stringResource(R.string.setting_show_cards_detail), showCallerCards, onShowCallerCardsChange,
+            )
+            PermissionRow(
+                vector(Icons.Default.Info), stringResource(R.string.setting_overlay),
+                stringResource(if (device.overlayAllowed) R.string.setting_overlay_on else R.string.setting_overlay_off),
+                device.overlayAllowed, stringResource(R.string.action_allow), onAllowOverlay,
+            )
+        }
+    }
+    item {
+        SettingsGroup(stringResource(R.string.section_permissions)) {
+            PermissionRow(
+                painterResource(R.drawable.ic_shield_check), stringResource(R.string.setting_screening),
+                stringResource(if (device.roleHeld) R.string.setting_screening_on else R.string.setting_screening_off),
+                device.roleHeld, stringResource(R.string.action_set_up), onSetUpScreening, device.roleAvailable,
+            )
+            PermissionRow(
+                vector(Icons.Default.Person), stringResource(R.string.setting_contacts),
+                stringResource(if (device.contactsGranted) R.string.contacts_granted else R.string.contacts_missing),
+                device.contactsGranted, stringResource(R.string.action_allow), onRequestContacts,
+            )
+            InfoRow(vector(Icons.Default.Place), stringResource(R.string.setting_country), regionLabel)
+        }
+    }
+    item {
+        SettingsGroup(stringResource(R.string.section_about)) {
+            InfoRow(vector(Icons.Default.Info), stringResource(R.string.setting_version), versionName)
+            ActionRow(Icons.Default.Refresh, stringResource(R.string.update_check), MaterialTheme.colorScheme.onSurface, onCheckUpdates)
+        }
+    }
+}
+
+@Composable
+private fun vector(icon: ImageVector): Painter = rememberVectorPainter(icon)
+
+/** In-group row that runs [onClick] when tapped. */
+@Composable
+private fun ActionRow(icon: ImageVector, title: String, color: Color, onClick: () -> Unit) {
+    ListItem(
+        modifier = Modifier.clickable(onClick = onClick),
+        colors = rowColors,
+        headlineContent = { Text(title, color = color) },
+        leadingContent = { Icon(icon, contentDescription = null, tint = color) },
+    )
 }
 
 /**

@@ -3,7 +3,7 @@ package com.example.callblocker.ui
 import androidx.annotation.StringRes
 import com.example.callblocker.R
 
-private enum class Tab(@StringRes val label: Int) {
+internal enum class Tab(@StringRes val label: Int) {
     PHONE(R.string.tab_phone),
     HOME(R.string.tab_home),
     NUMBERS(R.string.tab_numbers),

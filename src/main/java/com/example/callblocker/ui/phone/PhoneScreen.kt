@@ -4,6 +4,7 @@ import android.media.ToneGenerator
 import android.provider.Settings
 import android.text.format.DateUtils
 import android.util.LruCache
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -24,11 +25,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +48,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -133,8 +140,8 @@ fun PhoneScreen(
                         contacts,
                         regionCode,
                         onCall,
-                        { actions.onNewContact(null) },
-                        actions.appPhotoFor,
+                        { actions.onAddContact(null) },
+                        actions.photoFor,
                     )
                 } else {
                     EmptyState(
@@ -169,14 +176,15 @@ fun PhoneScreen(
                 Keypad(
                     regionCode = regionCode,
                     onCall = { n -> showKeypad = false; onCall(n) },
-                    onNewContact = { n -> showKeypad = false; actions.onNewContact(n) },
-                    onAddToContact = { n -> showKeypad = false; actions.onAddToContact(n) },
+                    onNewContact = { n -> showKeypad = false; actions.onAddContact(n) },
+                    onAddToContact = { n -> showKeypad = false; actions.onExistingContact(n) },
                 )
             }
         }
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Keypad(
     regionCode: String,
@@ -245,14 +253,14 @@ private fun Keypad(
         ) {
             if (number.isNotBlank()) {
                 TextButton(onClick = { onNewContact(number) }) {
-                    Icon(painterResource(R.drawable.ic_add_person), contentDescription = null, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.size(6.dp))
-                    Text(stringResource(R.string.action_new_contact))
+                    Text(stringResource(R.string.contact_new))
                 }
                 TextButton(onClick = { onAddToContact(number) }) {
-                    Icon(painterResource(R.drawable.ic_add_person), contentDescription = null, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.size(6.dp))
-                    Text(stringResource(R.string.action_add_to_contact))
+                    Text(stringResource(R.string.contact_add_to))
                 }
             }
         }
@@ -316,7 +324,7 @@ private fun Keypad(
             contentColor = Color.White,
             shape = CircleShape,
         ) {
-            Icon(painterResource(R.drawable.ic_call), contentDescription = stringResource(R.string.action_call), modifier = Modifier.size(32.dp))
+            Icon(Icons.Default.Call, contentDescription = stringResource(R.string.phone_call), modifier = Modifier.size(32.dp))
         }
     }
 }
@@ -364,11 +372,11 @@ private fun RecentRow(
         CallKind.OTHER    -> Triple("•", R.string.call_other,   scheme.onSurfaceVariant)
     }
     val callable = call.number.isNotBlank()
-    val sanction = if (callable) actions.blockState(call.number) else BlockState.NONE
-    var expanded by remember { mutableStateOf(false) }
+    val sanction = if (callable) actions.state(call.number) else BlockState.NONE
+    val expanded = remember { mutableStateOf(false) }
     ListItem(
         headlineContent = {
-            ContactOrNumberHeadline(call, number, sanction, scheme, extras)
+            RecentRowContent(call, number, sanction, scheme, extras)
         },
         modifier = Modifier.clickable(enabled = callable) { onCall(call.number) },
         overlineContent = null,
@@ -393,11 +401,11 @@ private fun RecentRow(
                 letter = (call.name ?: "#").first().uppercaseChar(),
                 size = 44.dp,
                 blocked = sanction != BlockState.NONE,
-                bitmap = if (callable) actions.appPhotoFor(call.number) else null,
+                bitmap = if (callable) actions.photoFor(call.number) else null,
             )
         },
         trailingContent = {
-            RecentRowTrailing(callable, onCall, call, actions, sanction, expanded) { expanded = it }
+            RecentRowTrailing(callable, onCall, call, actions, sanction, expanded)
         },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )
@@ -467,7 +475,7 @@ private fun PhotoAvatar(
         key1 = photoUri,
     ) {
         if (photoUri == null || value != null) return@produceState
-        val loaded = withContext(Dispatchers.IO) { loadContactPhoto(size, context, photoUri) }
+        val loaded = withContext(Dispatchers.IO) { loadContactThumbnail(size.value, context, photoUri) }
         if (loaded != null) thumbnails.put(photoUri, loaded)
         value = loaded
     }
@@ -550,4 +558,59 @@ private fun rememberDialTones(): DialTones {
     }
     DisposableEffect(Unit) { onDispose { tones.second?.release() } }
     return tones.first
+}
+
+// Call-back button and the overflow menu of one recent call; none for a private number.
+@Composable
+private fun RecentRowTrailing(
+    callable: Boolean,
+    onCall: (String) -> Unit,
+    call: RecentCall,
+    actions: NumberActions,
+    sanction: BlockState,
+    expanded: MutableState<Boolean>,
+) {
+    if (!callable) return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { onCall(call.number) }) {
+            Icon(Icons.Default.Call, contentDescription = stringResource(R.string.phone_call))
+        }
+        Box {
+            IconButton(onClick = { expanded.value = true }) {
+                Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.phone_more))
+            }
+            DropdownMenu(expanded.value, onDismissRequest = { expanded.value = false }) {
+                RecentMenuItems(call, actions, sanction, expanded)
+            }
+        }
+    }
+}
+
+@Composable
+private fun NewContactRow(onNewContact: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(stringResource(R.string.contact_new)) },
+        modifier = Modifier.clickable(onClick = onNewContact),
+        leadingContent = { Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(44.dp)) },
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+    )
+}
+
+// One device contact: photo or initial, name and number; tap to call.
+@Composable
+private fun ContactRow(
+    contact: PhoneContact,
+    regionCode: String,
+    onCall: (String) -> Unit,
+    appPhoto: ImageBitmap?,
+) {
+    ListItem(
+        headlineContent = { Text(contact.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier.clickable(enabled = contact.number.isNotBlank()) { onCall(contact.number) },
+        supportingContent = { Text(prettyNumber(contact.number, regionCode)) },
+        leadingContent = {
+            PhotoAvatar(contact.photoUri, contact.name.firstOrNull() ?: '#', 44.dp, bitmap = appPhoto)
+        },
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+    )
 }

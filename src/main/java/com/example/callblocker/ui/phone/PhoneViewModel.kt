@@ -79,7 +79,7 @@ class PhoneViewModel(
     init {
         // Whenever the visible contact set changes, (re)load the in-app photos for those numbers.
         viewModelScope.launch {
-            combine(recents, contacts, account.isSignedIn()) { r, c, signedIn ->
+            combine(recents, contacts, account.isSignedIn) { r, c, signedIn ->
                 if (!signedIn) emptySet() else (r.map { it.number } + c.map { it.number }).toSet()
             }.debounce(500).collectLatest { loadPhotos(it) }
         }

@@ -16,10 +16,10 @@ internal fun ColumnScope.RecentMenuItems(
 ) {
     if (call.name == null) {
         DropdownMenuItem(text = { Text("Create new contact") }, onClick = {
-            menuExpanded.value = false; actions.onNewContact(call.number)
+            menuExpanded.value = false; actions.onAddContact(call.number)
         })
         DropdownMenuItem(text = { Text("Add to existing contact") }, onClick = {
-            menuExpanded.value = false; actions.onAddToContact(call.number)
+            menuExpanded.value = false; actions.onExistingContact(call.number)
         })
     }
     when (blocked) {
@@ -32,9 +32,9 @@ internal fun ColumnScope.RecentMenuItems(
         })
     }
     DropdownMenuItem(text = { Text("Add trusted list") }, onClick = {
-        menuExpanded.value = false; actions.onTrust(call.number)
+        menuExpanded.value = false; actions.onAllow(call.number)
     })
     DropdownMenuItem(text = { Text("Report to AI") }, onClick = {
-        menuExpanded.value = false; actions.onReportAi(call.number)
+        menuExpanded.value = false; actions.onReport(call.number)
     })
 }

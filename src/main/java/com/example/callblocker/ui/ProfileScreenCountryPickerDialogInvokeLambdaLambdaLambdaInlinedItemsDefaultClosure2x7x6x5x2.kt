@@ -1,0 +1,9 @@
+package com.example.callblocker.ui
+
+// Key of a country picker item: its ISO code.
+internal class ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x2(
+    private val keyOf: (Pair<String, String>) -> Any,
+    private val shown: List<Pair<String, String>>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = keyOf(shown[index])
+}
