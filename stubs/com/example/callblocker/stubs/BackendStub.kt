@@ -32,6 +32,8 @@ class BackendStub(
     private val release: File? = null,
     private val releaseVersionCode: Int = 2,
     private val releaseVersionName: String = "1.1.0",
+    /** Whether the release must be installed; a test may change it between update checks. */
+    var releaseRequired: Boolean = false,
     private val releaseNotes: String = "Fixes and improvements.",
 ) {
     private class Failure(val status: Int, val code: String, val detail: String, val field: String? = null,
@@ -253,7 +255,7 @@ class BackendStub(
                 JSONObject().put("version_code", releaseVersionCode).put("version_name", releaseVersionName)
                     .put("notes", releaseNotes).put("size_bytes", file.length())
                     .put("sha256", sha256.joinToString("") { "%02x".format(it) })
-                    .put("download_url", baseUrl + "app/download").put("required", false)
+                    .put("download_url", baseUrl + "app/download").put("required", releaseRequired)
             }
             else -> fail(404, "not_found", "No such endpoint: $method $path")
         }

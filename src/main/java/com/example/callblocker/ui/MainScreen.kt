@@ -171,9 +171,9 @@ fun MainScreen(
     ) { phoneViewModel.refreshPermissions() }
     val callPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) {
+    ) { granted ->
         phoneViewModel.refreshPermissions()
-        pendingCallNumber?.let(phoneViewModel::call)
+        if (granted) pendingCallNumber?.let(phoneViewModel::call)
         pendingCallNumber = null
     }
     // Dials straight away when CALL_PHONE is held, otherwise requests it first.

@@ -152,7 +152,7 @@ operator fun invoke(padding: PaddingValues) {
                                 onExistingContact = { number ->
                                     openContactScreen(context, phoneViewModel.addToContactIntent(number))
                                 },
-                                onReport = viewModel::reportAi,
+                                onReport = viewModel::reportNumber,
                                 // Photos the app already holds, keyed by normalized number.
                                 photoFor = { number ->
                                     if (appPhotos.isEmpty()) null

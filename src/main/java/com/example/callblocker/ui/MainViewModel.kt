@@ -147,6 +147,9 @@ class MainViewModel(
         }
     }
 
+    /** Reports a number as held on the phone (the call log's own format), normalised with the device's region. */
+    fun reportNumber(number: String) = reportAi(normalize(number) ?: number)
+
     fun setCallPromptEnabled(enabled: Boolean) {
         viewModelScope.launch { container.settings.setCallPromptEnabled(enabled) }
     }

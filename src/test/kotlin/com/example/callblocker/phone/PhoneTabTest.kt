@@ -2,6 +2,8 @@ package com.example.callblocker.phone
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.CallLog.Calls
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,11 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.callblocker.appContainer
+import com.example.callblocker.stubs.AndroidKeyStoreStub
 import com.example.callblocker.stubs.BackendStub
 import com.example.callblocker.stubs.CallLogProviderStub
 import com.example.callblocker.stubs.ContactsProviderStub
 import com.example.callblocker.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -43,9 +48,40 @@ class PhoneTabTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test fun reportsANationalNumberAndCallsOnlyWithCallPermission() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        CallLogProviderStub.install().add("(720) 555-0133", Calls.INCOMING_TYPE, System.currentTimeMillis())
+        val account = app.appContainer.account
+        runBlocking {
+            account.register("ada@example.com", "secret123")
+            account.verifyEmail("ada@example.com", backend.lastCode("ada@example.com")!!, "secret123")
+        }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("More")[0].performClick()
+        rule.onNodeWithText("Report to AI").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Report sent.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, runBlocking { account.reportAiNumber("+17205550133") }) // the stand-in counted the first
+
+        // Without CALL_PHONE the call button asks for it; denied, no call is placed.
+        rule.onAllNodesWithContentDescription("Call")[0].performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        rule.waitForIdle()
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_CALL })
+    }
+
     companion object {
+        lateinit var backend: BackendStub
+
         @BeforeClass @JvmStatic fun backend() {
-            System.setProperty("callblocker.api", BackendStub().start().baseUrl)
+            AndroidKeyStoreStub.install()
+            backend = BackendStub().start()
+            System.setProperty("callblocker.api", backend.baseUrl)
         }
     }
 }

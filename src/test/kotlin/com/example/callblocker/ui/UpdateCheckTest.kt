@@ -31,9 +31,14 @@ class UpdateCheckTest {
     @Test fun checkForUpdatesOffersTheRelease() {
         offered()
         compose.onNodeWithText(text(R.string.update_later)).performClick()
+        stub.releaseRequired = true
         compose.onNode(hasText(text(R.string.tab_settings)) and hasClickAction()).performClick()
+        compose.onNodeWithText("1.0").assertExists() // the installed version, from the manifest
         compose.onNodeWithText(text(R.string.update_check)).performClick()
         offered()
+        // A required release can't be put off.
+        compose.onNodeWithText(text(R.string.update_required)).assertExists()
+        compose.onNodeWithText(text(R.string.update_later)).assertDoesNotExist()
     }
 
     companion object {
