@@ -108,13 +108,14 @@ class AccountRepository(
     }
 
     /** Deletes the account on the server, then clears the local session and the
-     *  cached profile photo. */
+     *  cached profile and caller photos. */
     suspend fun deleteAccount(password: String) {
         authed { access ->
             api.request("POST", "me/delete", JSONObject().put("password", password), access)
         }
         tokens.clear()
         photoCache.clear()
+        callerPhotoCache.clear()
     }
 
     // ---- Community reporting -------------------------------------------------
@@ -221,7 +222,7 @@ class AccountRepository(
         val photos = response.optJSONObject("photos") ?: return emptyMap()
         return photos.keys().asSequence().mapNotNull { number ->
             val encoded = photos.optJSONObject(number)?.optString("photo").orEmpty()
-            runCatching { Base64.decode(encoded, Base64.DEFAULT) }.getOrNull()?.let {
+            runCatching { Base64.decode(encoded, Base64.DEFAULT) }.getOrNull()?.takeIf { it.isNotEmpty() }?.let {
                 number to it
             }
         }.toMap()

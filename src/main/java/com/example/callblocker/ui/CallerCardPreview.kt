@@ -180,7 +180,7 @@ private fun CardAvatar(theme: CardTheme, bitmap: ImageBitmap?, name: String, siz
             )
         } else {
             Text(
-                text = name.first().uppercase(),
+                text = name.trim().first().uppercase(),
                 // Initial in the theme's on-accent colour.
                 color = Color(theme.onAccent),
                 fontSize = (size.value * 0.42f).sp,

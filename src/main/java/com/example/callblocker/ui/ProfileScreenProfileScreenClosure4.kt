@@ -128,7 +128,7 @@ internal class ProfileScreenProfileScreenClosure4(
             Box(contentAlignment = Alignment.BottomEnd) {
                 Avatar(
                     uiState.photo,
-                    (if (nameState.value.isBlank()) p.email else nameState.value).first().uppercaseChar(),
+                    (if (nameState.value.isBlank()) p.email else nameState.value.trim()).first().uppercaseChar(),
                     128.dp,
                     Modifier.clickable(enabled = !uiState.photoBusy) { photoSheetState.value = true },
                 )

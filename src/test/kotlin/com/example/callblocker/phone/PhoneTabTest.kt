@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.os.Looper
 import android.provider.CallLog.Calls
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,11 +15,16 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.callblocker.appContainer
+import com.example.callblocker.data.CardStyle
+import com.example.callblocker.data.CardTheme
+import com.example.callblocker.stubs.AndroidHttpStack
 import com.example.callblocker.stubs.AndroidKeyStoreStub
 import com.example.callblocker.stubs.BackendStub
 import com.example.callblocker.stubs.CallLogProviderStub
 import com.example.callblocker.stubs.ContactsProviderStub
 import com.example.callblocker.ui.MainActivity
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,11 +82,33 @@ class PhoneTabTest {
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_CALL })
     }
 
+    @Test fun showsCardholderPhotosOnlyWhileSignedIn() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        CallLogProviderStub.install().add("+4741234567", Calls.INCOMING_TYPE, System.currentTimeMillis())
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val account = app.appContainer.account
+        runBlocking {
+            account.register("fay@example.com", "secret123")
+            account.verifyEmail("fay@example.com", backend.lastCode("fay@example.com")!!, "secret123")
+            account.updateProfile("Fay", null, "Oslo", "NO", "+4741234567", true, CardTheme.OCEAN, CardStyle.CLASSIC)
+            account.uploadPhoto(jpeg.toByteArray())
+        }
+        ActivityScenario.launch(MainActivity::class.java)
+
+        // The photo set follows the visible numbers after a 500 ms debounce on the main looper's clock.
+        val badges = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); rule.onAllNodesWithContentDescription("Uses Call Blocker").fetchSemanticsNodes() }
+        rule.waitUntil(5_000) { badges().isNotEmpty() }
+        runBlocking { account.signOut() }
+        rule.waitUntil(5_000) { badges().isEmpty() }
+    }
+
     companion object {
         lateinit var backend: BackendStub
 
         @BeforeClass @JvmStatic fun backend() {
             AndroidKeyStoreStub.install()
+            AndroidHttpStack.install()
             backend = BackendStub().start()
             System.setProperty("callblocker.api", backend.baseUrl)
         }

@@ -86,7 +86,10 @@ class PhoneViewModel(
     }
 
     private suspend fun loadPhotos(rawNumbers: Set<String>) {
-        if (rawNumbers.isEmpty()) return
+        if (rawNumbers.isEmpty()) {
+            _appPhotos.value = emptyMap()
+            return
+        }
         val region = settings.regionCode()
         val normalized = rawNumbers.mapNotNull { normalizer.normalize(it, region) }.toSet()
         // Seed from the photo cache first; only uncached numbers go to the network.
