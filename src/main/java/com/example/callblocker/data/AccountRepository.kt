@@ -34,7 +34,7 @@ class AccountRepository(
 ) {
     val account: Flow<Account?> = tokens.account
     val lastSyncAt: Flow<Long?> = tokens.lastSyncAt
-    val isSignedIn: Flow<Boolean> = AccountRepositorySpecialInlinedMapClosure(tokens.account)
+    val isSignedIn: Flow<Boolean> = SignedInFlow(tokens.account)
 
     /** Serialises refreshes, so concurrent calls that hit an expired access token
      *  do not each spend the refresh token. */
@@ -167,7 +167,7 @@ class AccountRepository(
             .put("caller_card_enabled", callerCardEnabled)
             .put("card_theme", cardTheme.key)
             .put("card_style", cardStyle.key)
-        val response = authed(AccountRepositoryUpdateProfileClosure2(this, body))
+        val response = authed(UpdateProfileRequest(this, body))
         return parseProfile(response)
     }
 
@@ -196,7 +196,7 @@ class AccountRepository(
         }
         photoCache.read(profile.photoVersion)?.let { return it }
 
-        val bytes = authed(AccountRepositoryPhotoBytesClosure(this))
+        val bytes = authed(PhotoDownloadRequest(this))
         photoCache.write(bytes, profile.photoVersion)
         return bytes
     }
@@ -285,7 +285,7 @@ class AccountRepository(
             .put("rules", JSONArray(snapshot.rules.map { ruleToJson(it) }))
 
         val response = try {
-            authed(AccountRepositoryBackUpResultClosure(this, body))
+            authed(BackUpRulesRequest(this, body))
         } catch (error: ApiException) {
             if (error.code != "revision_conflict") throw error
             val current = error.body.getJSONObject("current")

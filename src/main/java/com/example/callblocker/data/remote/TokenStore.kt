@@ -47,7 +47,7 @@ class TokenStore(private val context: Context) {
     }
 
     suspend fun updateTokens(access: String, refresh: String) {
-        context.accountStore.edit(TokenStoreUpdateTokensClosure2(access, refresh))
+        context.accountStore.edit(UpdateTokensEdit(access, refresh))
     }
 
     suspend fun access(): String? = read(ACCESS)

@@ -5,10 +5,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMapClosure5(
+class HiddenOtherAppsFlow(
     private val source: Flow<Preferences>
-) : Flow<Boolean> {
-    override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(ShowCallerCardsFlowCollector(collector))
+) : Flow<Set<String>> {
+    override suspend fun collect(collector: FlowCollector<Set<String>>) {
+        source.collect(HiddenOtherAppsFlowCollector(collector))
     }
 }

@@ -1,7 +1,7 @@
 package com.example.callblocker.data
 
 /** Applies [change] to the active rule set, then bumps the revision. */
-internal class RuleRepositoryUpdateScopeClosure2(
+internal class ActiveRuleSetUpdate(
     private val change: suspend (Long) -> Unit,
     private val repository: RuleRepository,
 ) : suspend () -> Unit {

@@ -3,7 +3,7 @@ package com.example.callblocker.data
 import org.json.JSONObject
 
 /** Sends the profile changes with a PATCH request, authorized by the passed token. */
-internal class AccountRepositoryUpdateProfileClosure2(
+internal class UpdateProfileRequest(
     private val repository: AccountRepository,
     private val body: JSONObject,
 ) : suspend (String) -> JSONObject {

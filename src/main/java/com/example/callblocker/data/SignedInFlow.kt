@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits true whenever an account is present. */
-class AccountRepositorySpecialInlinedMapClosure(
+class SignedInFlow(
     private val upstream: Flow<Account?>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -2,10 +2,10 @@ package com.example.callblocker.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class SettingsRepositorySetShowCallerCardsClosure2(
+internal class SetProtectionEnabledEdit(
     private val enabled: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[SettingsRepository.SHOW_CALLER_CARDS] = enabled
+        preferences[SettingsRepository.PROTECTION_ENABLED] = enabled
     }
 }

@@ -3,7 +3,7 @@ package com.example.callblocker.data
 import org.json.JSONObject
 
 /** Uploads the given rules body with a PUT request, authorized by the passed token. */
-internal class AccountRepositoryBackUpResultClosure(
+internal class BackUpRulesRequest(
     private val repository: AccountRepository,
     private val body: JSONObject,
 ) : suspend (String) -> JSONObject {

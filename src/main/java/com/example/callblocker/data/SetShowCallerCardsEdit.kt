@@ -2,10 +2,10 @@ package com.example.callblocker.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class SettingsRepositorySetProtectionEnabledClosure2(
+internal class SetShowCallerCardsEdit(
     private val enabled: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[SettingsRepository.PROTECTION_ENABLED] = enabled
+        preferences[SettingsRepository.SHOW_CALLER_CARDS] = enabled
     }
 }

@@ -7,7 +7,7 @@ import com.example.callblocker.domain.AiMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMapClosure2(
+class AiModeFlow(
     private val source: Flow<Preferences>,
     private val repository: SettingsRepository
 ) : Flow<AiMode> {

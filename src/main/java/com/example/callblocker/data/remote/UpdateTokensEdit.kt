@@ -3,7 +3,7 @@ package com.example.callblocker.data.remote
 import androidx.datastore.preferences.core.MutablePreferences
 
 // Edit block that writes both tokens encrypted into their preference slots.
-internal class TokenStoreUpdateTokensClosure2(
+internal class UpdateTokensEdit(
     private val access: String,
     private val refresh: String,
 ) : suspend (MutablePreferences) -> Unit {

@@ -5,10 +5,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMapClosure4(
+class AiListUpdatedAtFlow(
     private val source: Flow<Preferences>
-) : Flow<Set<String>> {
-    override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        source.collect(HiddenOtherAppsFlowCollector(collector))
+) : Flow<Long?> {
+    override suspend fun collect(collector: FlowCollector<Long?>) {
+        source.collect(AiListUpdatedAtFlowCollector(collector))
     }
 }
