@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reports an unknown call that was let through, using the raw number when it
  * is known and the canonical one otherwise.
  */
-internal class BlockerScreeningServiceOfferQuickBlockClosure2(
+internal class OfferQuickBlockTask(
     private val container: AppContainer,
     private val canonical: String,
     private val evaluation: BlockerScreeningService.Evaluation,

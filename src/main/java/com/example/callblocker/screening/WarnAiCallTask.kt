@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Raises the AI-call warning for the number, with its AI report count and
  * spoofing flag from the evaluation.
  */
-internal class BlockerScreeningServiceWarnAiCallClosure2(
+internal class WarnAiCallTask(
     private val container: AppContainer,
     private val canonical: String,
     private val evaluation: BlockerScreeningService.Evaluation,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Shows the caller card for the evaluated call.
  */
-internal class BlockerScreeningServiceOnScreenCallClosure1x1(
+internal class ShowCallerCardTask(
     private val service: BlockerScreeningService,
     private val container: AppContainer,
     private val evaluation: BlockerScreeningService.Evaluation,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the caller card for the canonical number from the account repository.
  */
-internal class BlockerScreeningServiceShowCallerCardCardClosure(
+internal class CallerCardLookup(
     private val container: AppContainer,
     private val canonical: String,
 ) : suspend (CoroutineScope) -> CallerCard? {

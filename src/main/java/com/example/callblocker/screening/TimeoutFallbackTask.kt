@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 // If screening has not answered by then, the call is allowed.
 private const val SCREENING_TIMEOUT_MS = 3_000L
 
-internal class BlockerScreeningServiceOnScreenCallFallbackClosure(
+internal class TimeoutFallbackTask(
     private val responded: AtomicBoolean,
     private val service: BlockerScreeningService,
     private val callDetails: Call.Details,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * True when the number belongs to a saved contact.
  */
-internal class BlockerScreeningServiceEvaluateIsContactClosure(
+internal class IsContactCheck(
     private val container: AppContainer,
     private val rawNumber: String,
 ) : suspend (CoroutineScope) -> Boolean? {
