@@ -69,7 +69,7 @@ class AccountViewModel(
         viewModelScope.launch {
             repository.account
                 .distinctUntilChangedBy { it?.userId }
-                .collect(AccountViewModelClosure1x2(this@AccountViewModel))
+                .collect(AccountChangeCollector(this@AccountViewModel))
         }
     }
 
@@ -169,7 +169,7 @@ class AccountViewModel(
     private fun authCall(block: suspend () -> Unit) {
         if (_auth.value.busy) return
         _auth.update { it.copy(busy = true, error = null, info = null) }
-        viewModelScope.launch(block = AccountViewModelAuthCallClosure2(block, this))
+        viewModelScope.launch(block = AuthCallTask(block, this))
     }
 
     fun backUp() = syncCall { upload(baseRevision = null) }
@@ -216,7 +216,7 @@ class AccountViewModel(
     private fun syncCall(block: suspend () -> Unit) {
         if (_sync.value.busy) return
         _sync.update { it.copy(busy = true) }
-        viewModelScope.launch(block = AccountViewModelSyncCallClosure2(block, this))
+        viewModelScope.launch(block = SyncCallTask(block, this))
     }
 
     fun loadProfile() {
@@ -301,12 +301,12 @@ class AccountViewModel(
     private fun photoCall(block: suspend () -> Unit) {
         if (_profile.value.photoBusy) return
         _profile.update { it.copy(photoBusy = true, error = null) }
-        viewModelScope.launch(block = AccountViewModelPhotoCallClosure2(block, this))
+        viewModelScope.launch(block = PhotoCallTask(block, this))
     }
 
     /** Decoded on the default dispatcher. */
     private suspend fun decode(bytes: ByteArray): ImageBitmap? =
-        withContext(Dispatchers.Default, AccountViewModelDecodeClosure2(bytes))
+        withContext(Dispatchers.Default, DecodeImageTask(bytes))
 
     fun signOut() {
         viewModelScope.launch {

@@ -59,7 +59,7 @@ fun AuthScreen(state: AuthUiState, viewModel: AccountViewModel, onClose: () -> U
             listOf(R.string.action_back_to_sign_in to { viewModel.goTo(AuthStep.SIGN_IN) })
     }
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { AuthScreenAuthScreenClosure1x1(onClose)() }) },
+        topBar = { TopAppBar(title = {}, navigationIcon = { AuthCloseButton(onClose)() }) },
     ) { padding ->
         Column(
             modifier = Modifier
@@ -97,7 +97,7 @@ fun AuthScreen(state: AuthUiState, viewModel: AccountViewModel, onClose: () -> U
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,
-            ) { AuthScreenAuthScreenClosure2x1x12(state)(this) }
+            ) { AuthSubmitLabel(state)(this) }
             links.forEach { (label, go) ->
                 TextButton(onClick = go, enabled = !state.busy) { Text(stringResource(label)) }
             }
@@ -123,7 +123,7 @@ private fun PasswordField(value: String, label: Int, hint: Boolean, onChange: (S
         value, onChange, Modifier.fillMaxWidth(),
         label = { Text(stringResource(label)) },
         trailingIcon = {
-            TextButton(onClick = { visible.value = !visible.value }) { AuthScreenPasswordFieldClosure3x2(visible)(this) }
+            TextButton(onClick = { visible.value = !visible.value }) { PasswordVisibilityLabel(visible)(this) }
         },
         supportingText = if (hint) { { Text(stringResource(R.string.password_hint)) } } else null,
         visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation(),

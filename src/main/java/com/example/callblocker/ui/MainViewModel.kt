@@ -40,7 +40,7 @@ class MainViewModel(
         container.settings.protectionEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
 
     val strictMode: StateFlow<Boolean> =
-        MainViewModelSpecialInlinedMapClosure(container.rules.activeRuleSet)
+        StrictModeFlow(container.rules.activeRuleSet)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     val aiMode: StateFlow<com.example.callblocker.domain.AiMode> =
@@ -73,11 +73,11 @@ class MainViewModel(
         container.settings.callPromptEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
 
     val blockHidden: StateFlow<Boolean> =
-        MainViewModelSpecialInlinedMapClosure2(container.rules.activeRuleSet)
+        BlockHiddenFlow(container.rules.activeRuleSet)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     val blockInternational: StateFlow<Boolean> =
-        MainViewModelSpecialInlinedMapClosure3(container.rules.activeRuleSet)
+        BlockInternationalFlow(container.rules.activeRuleSet)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     val rules: StateFlow<List<NumberRuleEntity>> =
@@ -163,7 +163,7 @@ class MainViewModel(
     }
 
     fun setTelemarketingBlocked(enabled: Boolean, label: String) {
-        viewModelScope.launch(block = MainViewModelSetTelemarketingBlockedClosure(enabled, this, label))
+        viewModelScope.launch(block = SetTelemarketingBlockedTask(enabled, this, label))
     }
 
     fun saveRule(

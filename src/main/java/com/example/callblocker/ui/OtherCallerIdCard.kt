@@ -88,7 +88,7 @@ fun OtherCallerIdCard(
                         showSteps = false
                         onOpenSettings()
                     },
-                    content = { OtherCallerIdCardOtherCallerIdCardClosure3x2(app) },
+                    content = { OpenSettingsLabel(app) },
                 )
             },
             dismissButton = {

@@ -101,9 +101,9 @@ fun ProfileScreen(
     LaunchedEffect(Unit) { viewModel.loadProfile() }
     Scaffold(
         topBar = { TopAppBar(title = { Text(stringResource(R.string.photo_sheet_title)) },
-            navigationIcon = { ProfileScreenProfileScreenClosure2x1(onBack)() }) },
+            navigationIcon = { ProfileBackButton(onBack)() }) },
         snackbarHost = { SnackbarHost(snackbar) },
-        content = { ProfileScreenProfileScreenClosure4(profile, state, viewModel, displayName, dobDate,
+        content = { ProfileScreenContent(profile, state, viewModel, displayName, dobDate,
             showDatePicker, dob, city, showCountryPicker, country, cardTheme, cardStyle, callerNumber,
             callerCard, photoSheet, context)(it) }
     )
@@ -225,7 +225,7 @@ private fun SheetOption(icon: ImageVector, label: String, isError: Boolean = fal
     val tint = if (isError) MaterialTheme.colorScheme.error
         else MaterialTheme.colorScheme.onSurface
     ListItem(
-        headlineContent = { ProfileScreenSheetOptionClosure(label, tint)() },
+        headlineContent = { SheetOptionLabel(label, tint)() },
         leadingContent = { Icon(icon, null, tint = tint) },
         modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 8.dp),
         colors = ListItemDefaults.colors(containerColor = Color.Transparent)
@@ -262,11 +262,11 @@ private fun CountryPickerDialog(onPick: (String) -> Unit, onDismiss: () -> Unit)
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                     // Countries are keyed by their ISO code.
                     val keyOf: (Pair<String, String>) -> Any = { it.first }
-                    val contentTypeOf = ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x1
+                    val contentTypeOf = CountryNoContentType
                     items(
                         shown.size,
-                        ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x2(keyOf, shown),
-                        ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x3(contentTypeOf, shown),
+                        CountryItemKey(keyOf, shown),
+                        CountryItemContentType(contentTypeOf, shown),
                     ) { i ->
                         ListItem(
                             headlineContent = { Text(shown[i].second) },

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /** Runs a sync‑now action: report any network error, then clear the busy flag. */
-internal class AccountViewModelSyncCallClosure2(
+internal class SyncCallTask(
     private val block: suspend () -> Unit,
     private val model: AccountViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,7 +1,7 @@
 package com.example.callblocker.ui
 
 // Retry button of the profile screen: loads the profile again.
-internal class ProfileScreenProfileScreenClosure4x1x1x2x1(
+internal class RetryProfileLoad(
     private val viewModel: AccountViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.example.callblocker.ui
 
 // Key of a country picker item: its ISO code.
-internal class ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x2(
+internal class CountryItemKey(
     private val keyOf: (Pair<String, String>) -> Any,
     private val shown: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -61,7 +61,7 @@ import java.time.format.FormatStyle
 
 // Scaffold content of the profile screen: a loading / retry state while no profile is
 // loaded, otherwise the editable profile form with the caller card settings.
-internal class ProfileScreenProfileScreenClosure4(
+internal class ProfileScreenContent(
     private val profile: Profile?,
     private val uiState: ProfileUiState,
     private val viewModel: AccountViewModel,
@@ -105,7 +105,7 @@ internal class ProfileScreenProfileScreenClosure4(
                         }
                         Button(
                             onClick = remember(viewModel) {
-                                ProfileScreenProfileScreenClosure4x1x1x2x1(viewModel)
+                                RetryProfileLoad(viewModel)
                             },
                             content = { Text(stringResource(R.string.action_retry)) },
                         )

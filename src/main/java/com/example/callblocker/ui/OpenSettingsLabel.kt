@@ -8,7 +8,7 @@ import com.example.callblocker.R
 import com.example.callblocker.data.OtherCallerIdApp
 
 @Composable
-internal fun OtherCallerIdCardOtherCallerIdCardClosure3x2(
+internal fun OpenSettingsLabel(
     app: OtherCallerIdApp
 ) {
     Text(

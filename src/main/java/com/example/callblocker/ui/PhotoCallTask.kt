@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * Runs a profile‑photo action: report an unreadable photo ([UnreadablePhoto])
  * or a network error as a message, then clear the busy flag.
  */
-internal class AccountViewModelPhotoCallClosure2(
+internal class PhotoCallTask(
     private val block: suspend () -> Unit,
     private val model: AccountViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.callblocker.R
 
-internal class AuthScreenAuthScreenClosure2x1x12(
+internal class AuthSubmitLabel(
     private val state: AuthUiState,
 ) {
 

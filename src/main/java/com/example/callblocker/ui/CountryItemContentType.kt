@@ -1,7 +1,7 @@
 package com.example.callblocker.ui
 
 // Content type of a country picker item.
-internal class ProfileScreenCountryPickerDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x7x6x5x3(
+internal class CountryItemContentType(
     private val contentTypeOf: (Pair<String, String>) -> Any?,
     private val shown: List<Pair<String, String>>,
 ) : (Int) -> Any? {

@@ -1,21 +1,24 @@
 package com.example.callblocker.ui
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.example.callblocker.R
 
-// Back button of the profile screen's top bar.
-internal class ProfileScreenProfileScreenClosure2x1(
-    private val onBack: () -> Unit,
+internal class AuthCloseButton(
+    private val onClose: () -> Unit,
 ) {
+
     @Composable
     operator fun invoke() {
-        IconButton(onClick = onBack) {
-            Icon(Icons.Default.ArrowBack, stringResource(R.string.action_back))
+        IconButton(onClick = onClose) {
+            Icon(
+                imageVector = Icons.Filled.Close,
+                contentDescription = stringResource(R.string.action_close),
+            )
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
 /** Decodes image bytes, or yields null when they aren't a readable bitmap. */
-internal class AccountViewModelDecodeClosure2(
+internal class DecodeImageTask(
     private val bytes: ByteArray,
 ) : suspend (CoroutineScope) -> ImageBitmap? {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap? =

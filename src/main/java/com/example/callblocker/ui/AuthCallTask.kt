@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /** Runs an auth call and reports any [ApiException] as the auth error text. */
-internal class AccountViewModelAuthCallClosure2(
+internal class AuthCallTask(
     private val block: suspend () -> Unit,
     private val model: AccountViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Label of one photo sheet option.
-internal class ProfileScreenSheetOptionClosure(
+internal class SheetOptionLabel(
     private val label: String,
     private val tint: Color,
 ) {

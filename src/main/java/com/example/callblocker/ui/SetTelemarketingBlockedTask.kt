@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Blocks or unblocks Indian telemarketing calls through a "+91140" prefix rule.
  */
-internal class MainViewModelSetTelemarketingBlockedClosure(
+internal class SetTelemarketingBlockedTask(
     private val enabled: Boolean,
     private val viewModel: MainViewModel,
     private val label: String,

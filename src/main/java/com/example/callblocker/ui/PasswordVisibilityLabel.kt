@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.example.callblocker.R
 
-internal class AuthScreenPasswordFieldClosure3x2(
+internal class PasswordVisibilityLabel(
     private val visibleState: MutableState<Boolean>,
 ) {
 
