@@ -262,11 +262,10 @@ private fun CountryPickerDialog(onPick: (String) -> Unit, onDismiss: () -> Unit)
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                     // Countries are keyed by their ISO code.
                     val keyOf: (Pair<String, String>) -> Any = { it.first }
-                    val contentTypeOf = CountryNoContentType
                     items(
                         shown.size,
                         CountryItemKey(keyOf, shown),
-                        CountryItemContentType(contentTypeOf, shown),
+                        CountryItemContentType(CountryNoContentType, shown),
                     ) { i ->
                         ListItem(
                             headlineContent = { Text(shown[i].second) },
