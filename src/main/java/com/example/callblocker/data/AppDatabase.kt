@@ -58,7 +58,7 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 db.execSQL(
                     "INSERT INTO active_rule_set (id, ruleSetId, ruleRevision) VALUES (?, ?, 0)",
-                    arrayOf<Any>(0, GUEST_RULE_SET_ID),
+                    arrayOf<Any>(ActiveRuleSetEntity.SINGLETON_ID, GUEST_RULE_SET_ID),
                 )
             }
         }

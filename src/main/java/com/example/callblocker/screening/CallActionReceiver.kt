@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 class CallActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val number = intent.getStringExtra("number") ?: return
+        val number = intent.getStringExtra(CallActions.EXTRA_NUMBER) ?: return
         // Only act on numbers already in canonical "+" form.
         if (!number.startsWith("+")) return
         val container = context.appContainer
@@ -23,9 +23,9 @@ class CallActionReceiver : BroadcastReceiver() {
         container.applicationScope.launch {
             try {
                 when (intent.action) {
-                    "com.example.callblocker.action.REPORT_AI" -> container.callActions.report(number)
-                    "com.example.callblocker.action.BLOCK_CALLER" -> container.callActions.block(number)
-                    "com.example.callblocker.action.UNDO_BLOCK" -> container.callActions.undo(number)
+                    CallActions.ACTION_REPORT -> container.callActions.report(number)
+                    CallActions.ACTION_BLOCK -> container.callActions.block(number)
+                    CallActions.ACTION_UNDO -> container.callActions.undo(number)
                 }
             } finally {
                 pending.finish()

@@ -43,6 +43,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.callblocker.R
+import com.example.callblocker.domain.KnownSeries
 import com.example.callblocker.domain.RuleType
 import com.example.callblocker.ui.phone.BlockState
 import com.example.callblocker.ui.phone.PhoneViewModel
@@ -85,8 +86,8 @@ fun MainScreen(
         unknownCallers = strictMode,
         hiddenNumbers = blockHidden,
         international = blockInternational,
-        telemarketing = rules.any { it.isPrefix && it.canonicalNumber == "+91140" },
-        telemarketingAvailable = device.regionCode == "IN",
+        telemarketing = rules.any { it.isPrefix && it.canonicalNumber == KnownSeries.INDIA_TELEMARKETING },
+        telemarketingAvailable = device.regionCode == KnownSeries.INDIA_REGION,
     )
     val labelTelemarketing = stringResource(R.string.quick_telemarketing_label)
     val blockedSingles = remember(rules) {

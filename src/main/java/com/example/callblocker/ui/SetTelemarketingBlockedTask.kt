@@ -1,5 +1,6 @@
 package com.example.callblocker.ui
 
+import com.example.callblocker.domain.KnownSeries
 import com.example.callblocker.domain.RuleType
 
 import kotlinx.coroutines.CoroutineScope
@@ -15,11 +16,11 @@ internal class SetTelemarketingBlockedTask(
     override suspend fun invoke(scope: CoroutineScope) {
         if (enabled) {
             viewModel.container.rules.saveRule(
-                input = "+91140", label = label,
-                type = RuleType.BLOCK, regionCode = "IN", isPrefix = true
+                input = KnownSeries.INDIA_TELEMARKETING, label = label,
+                type = RuleType.BLOCK, regionCode = KnownSeries.INDIA_REGION, isPrefix = true
             )
         } else {
-            viewModel.container.rules.deletePrefixRule("+91140")
+            viewModel.container.rules.deletePrefixRule(KnownSeries.INDIA_TELEMARKETING)
         }
     }
 }
