@@ -249,19 +249,14 @@ class AccountRepository(
         val encoded = response.optString("photo")
         val photo = encoded.takeIf { it.isNotBlank() && encoded != "null" }
             ?.let { runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull() }
-        val displayName = response.optString("display_name")
-        val city = response.optString("city")
-        val verified = response.optBoolean("verified")
-        val theme = CardTheme.of(response.optString("theme"))
-        val style = CardStyle.of(response.optString("style"))
 
         return CallerCard(
-            displayName = displayName,
-            city = city,
-            verified = verified,
+            displayName = response.optString("display_name"),
+            city = response.optString("city"),
+            verified = response.optBoolean("verified"),
             photo = photo,
-            theme = theme,
-            style = style,
+            theme = CardTheme.of(response.optString("theme")),
+            style = CardStyle.of(response.optString("style")),
         )
     }
 

@@ -28,10 +28,10 @@ class AiListRepository(
         dao.reportsFor(canonicalNumber)
 
     suspend fun refresh() {
-        val res = api.request("GET", "ai-numbers")
-        val arr = res.optJSONArray("numbers") ?: return
-        val numbers = (0 until arr.length()).mapNotNull { i ->
-            val row = arr.optJSONArray(i) ?: return@mapNotNull null
+        val response = api.request("GET", "ai-numbers")
+        val rows = response.optJSONArray("numbers") ?: return
+        val numbers = (0 until rows.length()).mapNotNull { i ->
+            val row = rows.optJSONArray(i) ?: return@mapNotNull null
             val number = row.optString(0)
             if (!number.startsWith("+")) return@mapNotNull null
             AiNumberEntity(number, row.optInt(1))

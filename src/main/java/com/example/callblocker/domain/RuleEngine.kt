@@ -20,7 +20,7 @@ object RuleEngine {
 
     fun decide(facts: ScreeningFacts): ScreeningResult {
         val rule = facts.matchedRule
-        val prefix = facts.prefixRule
+        val prefixRule = facts.prefixRule
         return when {
             !facts.isIncoming -> ScreeningResult.allow(DecisionReason.NOT_INCOMING)
             !facts.protectionEnabled -> ScreeningResult.allow(DecisionReason.PROTECTION_OFF)
@@ -47,7 +47,7 @@ object RuleEngine {
             facts.aiMode == AiMode.BLOCK && facts.aiListed -> ScreeningResult.reject(DecisionReason.AI_LISTED)
             facts.aiMode == AiMode.BLOCK && facts.spoofed -> ScreeningResult.reject(DecisionReason.SPOOFED_NUMBER)
 
-            prefix != null -> ScreeningResult.reject(DecisionReason.PREFIX_BLOCKED, ruleId = prefix.ruleId)
+            prefixRule != null -> ScreeningResult.reject(DecisionReason.PREFIX_BLOCKED, ruleId = prefixRule.ruleId)
 
             facts.blockInternational && facts.isInternational == true ->
                 ScreeningResult.reject(DecisionReason.INTERNATIONAL)

@@ -93,11 +93,11 @@ class ApiClient(private val baseUrl: String) {
      */
     private fun messageOf(json: JSONObject): String {
         val fields = json.optJSONObject("fields")
-        val firstField = fields?.let { found ->
+        val firstFieldMessage = fields?.let { found ->
             found.keys().asSequence().firstOrNull()
                 ?.let { found.optJSONArray(it) }?.optString(0)
         }
-        return firstField?.takeIf { it.isNotBlank() } ?: json.optString("detail", "")
+        return firstFieldMessage?.takeIf { it.isNotBlank() } ?: json.optString("detail", "")
     }
 
     private companion object {

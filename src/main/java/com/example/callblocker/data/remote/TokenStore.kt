@@ -20,10 +20,10 @@ internal val Context.accountStore: DataStore<Preferences> by preferencesDataStor
  */
 class TokenStore(private val context: Context) {
 
-    val account: Flow<Account?> = context.accountStore.data.map { p ->
-        val userId = p[USER_ID]
-        val email = p[EMAIL]
-        if (userId != null && email != null && p[REFRESH] != null) {
+    val account: Flow<Account?> = context.accountStore.data.map { prefs ->
+        val userId = prefs[USER_ID]
+        val email = prefs[EMAIL]
+        if (userId != null && email != null && prefs[REFRESH] != null) {
             Account(userId, email)
         } else {
             null
@@ -37,12 +37,12 @@ class TokenStore(private val context: Context) {
     val lastSyncAt: Flow<Long?> = context.accountStore.data.map { it[LAST_SYNC_AT] }
 
     suspend fun signIn(account: Account, access: String, refresh: String) {
-        context.accountStore.edit { p ->
-            p.clear()
-            p[USER_ID] = account.userId
-            p[EMAIL] = account.email
-            p[ACCESS] = Crypto.encrypt(access)
-            p[REFRESH] = Crypto.encrypt(refresh)
+        context.accountStore.edit { prefs ->
+            prefs.clear()
+            prefs[USER_ID] = account.userId
+            prefs[EMAIL] = account.email
+            prefs[ACCESS] = Crypto.encrypt(access)
+            prefs[REFRESH] = Crypto.encrypt(refresh)
         }
     }
 
@@ -55,9 +55,9 @@ class TokenStore(private val context: Context) {
     suspend fun refresh(): String? = read(REFRESH)
 
     suspend fun recordSync(revision: Long) {
-        context.accountStore.edit { p ->
-            p[LAST_REVISION] = revision
-            p[LAST_SYNC_AT] = System.currentTimeMillis()
+        context.accountStore.edit { prefs ->
+            prefs[LAST_REVISION] = revision
+            prefs[LAST_SYNC_AT] = System.currentTimeMillis()
         }
     }
 
