@@ -194,8 +194,7 @@ class CallActions(
      * [LAST_CALLER_WINDOW_MS].
      */
     suspend fun blockLastCaller(): LastCallerResult {
-        val last = settings.lastCaller() ?: return LastCallerResult.NoRecentCaller
-        val (number, at) = last
+        val (number, at) = settings.lastCaller() ?: return LastCallerResult.NoRecentCaller
         if (System.currentTimeMillis() - at > LAST_CALLER_WINDOW_MS) return LastCallerResult.NoRecentCaller
 
         // Already blocked is reported as such, not as an error.

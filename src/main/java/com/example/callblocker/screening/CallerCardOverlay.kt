@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.first
  */
 class CallerCardOverlay(private val context: Context) {
 
-    private val main = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val windows = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private var shown: View? = null
 
@@ -63,7 +63,7 @@ class CallerCardOverlay(private val context: Context) {
 
     private fun add(card: CallerCard, number: String?, label: Int?) {
         if (!canShow()) return
-        main.post {
+        mainHandler.post {
             remove()
             val owner = OverlayOwner()
             val photo = card.photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
@@ -84,7 +84,7 @@ class CallerCardOverlay(private val context: Context) {
             view.tag = owner
             windows.addView(view, params())
             shown = view
-            main.postDelayed({ if (shown === view) remove() }, SHOW_MS)
+            mainHandler.postDelayed({ if (shown === view) remove() }, SHOW_MS)
         }
     }
 

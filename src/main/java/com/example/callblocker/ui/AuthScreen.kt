@@ -115,9 +115,9 @@ private fun AuthField(value: String, label: Int, type: KeyboardType, onChange: (
     )
 }
 
-// Password input with a show / hide toggle; [hint] shows the password rules below it.
+// Password input with a show / hide toggle; [showHint] shows the password rules below it.
 @Composable
-private fun PasswordField(value: String, label: Int, hint: Boolean, onChange: (String) -> Unit) {
+private fun PasswordField(value: String, label: Int, showHint: Boolean, onChange: (String) -> Unit) {
     val visible = rememberSaveable { mutableStateOf(false) }
     OutlinedTextField(
         value, onChange, Modifier.fillMaxWidth(),
@@ -125,7 +125,7 @@ private fun PasswordField(value: String, label: Int, hint: Boolean, onChange: (S
         trailingIcon = {
             TextButton(onClick = { visible.value = !visible.value }) { PasswordVisibilityLabel(visible)(this) }
         },
-        supportingText = if (hint) { { Text(stringResource(R.string.password_hint)) } } else null,
+        supportingText = if (showHint) { { Text(stringResource(R.string.password_hint)) } } else null,
         visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         singleLine = true,

@@ -14,7 +14,7 @@ class BlockLastCallerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch {
-            val result = this@BlockLastCallerActivity.appContainer.callActions.blockLastCaller()
+            val result = appContainer.callActions.blockLastCaller()
             val message = when (result) {
                 is LastCallerResult.Blocked ->
                     getString(R.string.last_caller_blocked, result.number)

@@ -207,27 +207,27 @@ fun CardThemePicker(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        CardTheme.entries.forEach { t ->
-            // stringResource is @Composable — resolve before the lambdas below; t is immutable.
-            val label = stringResource(t.label)
+        CardTheme.entries.forEach { theme ->
+            // stringResource is @Composable — resolve before the lambdas below; theme is immutable.
+            val label = stringResource(theme.label)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                val gradient = t.gradient.map { Color(it) }
+                val gradient = theme.gradient.map { Color(it) }
                 Box(
                     modifier = Modifier
                         .size(48.dp)
                         .clip(CircleShape)
                         .background(Brush.linearGradient(gradient))
                         .border(
-                            width = if (t == selected) 3.dp else 1.dp,
-                            color = if (t == selected) MaterialTheme.colorScheme.primary else Color(t.border),
+                            width = if (theme == selected) 3.dp else 1.dp,
+                            color = if (theme == selected) MaterialTheme.colorScheme.primary else Color(theme.border),
                             shape = CircleShape,
                         )
-                        .selectable(selected = t == selected, role = Role.RadioButton) { onSelect(t) },
+                        .selectable(selected = theme == selected, role = Role.RadioButton) { onSelect(theme) },
                     contentAlignment = Alignment.Center,
                 ) {
-                    if (t == selected) {
+                    if (theme == selected) {
                         // Check in the theme's own ink so it shows on ITS gradient.
-                        Icon(Icons.Default.Check, contentDescription = label, tint = Color(t.ink))
+                        Icon(Icons.Default.Check, contentDescription = label, tint = Color(theme.ink))
                     }
                 }
                 Text(
@@ -250,12 +250,12 @@ fun CardStylePicker(
     onSelect: (CardStyle) -> Unit,
 ) {
     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-        CardStyle.entries.forEachIndexed { i, s ->
+        CardStyle.entries.forEachIndexed { i, style ->
             SegmentedButton(
-                selected = s == selected,
-                onClick = { onSelect(s) },
+                selected = style == selected,
+                onClick = { onSelect(style) },
                 shape = SegmentedButtonDefaults.itemShape(i, CardStyle.entries.size),
-                label = { Text(stringResource(s.label)) },
+                label = { Text(stringResource(style.label)) },
             )
         }
     }

@@ -89,7 +89,7 @@ fun MainScreen(
         telemarketing = rules.any { it.isPrefix && it.canonicalNumber == KnownSeries.INDIA_TELEMARKETING },
         telemarketingAvailable = device.regionCode == KnownSeries.INDIA_REGION,
     )
-    val labelTelemarketing = stringResource(R.string.quick_telemarketing_label)
+    val telemarketingLabel = stringResource(R.string.quick_telemarketing_label)
     val blockedSingles = remember(rules) {
         rules.filter { it.type == RuleType.BLOCK && !it.isPrefix }
             .map { it.canonicalNumber }
@@ -135,8 +135,8 @@ fun MainScreen(
     LaunchedEffect(account) { if (account != null) showAuth = false }
 
     // Starts an intent, ignoring it when no app can handle it.
-    val openExternal: (Intent) -> Unit = { i ->
-        try { context.startActivity(i) } catch (_: android.content.ActivityNotFoundException) { }
+    val openExternal: (Intent) -> Unit = { intent ->
+        try { context.startActivity(intent) } catch (_: android.content.ActivityNotFoundException) { }
     }
 
     // Catch up on anything that changed while away: re-read the OS role/permission
@@ -167,7 +167,7 @@ fun MainScreen(
         viewModel.refreshDeviceState()
         phoneViewModel.refreshPermissions()
     }
-    val permissionLauncher = rememberLauncherForActivityResult(
+    val callLogPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { phoneViewModel.refreshPermissions() }
     val callPermissionLauncher = rememberLauncherForActivityResult(
@@ -282,9 +282,9 @@ fun MainScreen(
         },
     ) { padding ->
         MainScreenContent(
-            quickState, requestRole, viewModel, labelTelemarketing, context, showAddState, tabState, dialNumber,
+            quickState, requestRole, viewModel, telemarketingLabel, context, showAddState, tabState, dialNumber,
             blockStateOf, rememberUpdatedState(rules), phoneViewModel, rememberUpdatedState(appPhotos),
-            permissionLauncher, contactsPermissionLauncher, rememberUpdatedState(device), openNotificationSettings,
+            callLogPermissionLauncher, contactsPermissionLauncher, rememberUpdatedState(device), openNotificationSettings,
             requestContacts, showProfileState, accountViewModel, showAuthState, rememberUpdatedState(protectionEnabled),
             rememberUpdatedState(history), rememberUpdatedState(rejectedCount), rememberUpdatedState(aiMode),
             rememberUpdatedState(aiKnownNumbers), rememberUpdatedState(aiListUpdatedAt), rememberUpdatedState(aiRefreshing),

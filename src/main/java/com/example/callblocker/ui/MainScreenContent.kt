@@ -68,9 +68,9 @@ internal class MainScreenContent(
     callPromptEnabledState: State<Boolean>,
     showCallerCardsState: State<Boolean>,
     accountState: State<Account?>,
-    profileStateState: State<ProfileUiState>,
+    profileState: State<ProfileUiState>,
     lastSyncAtState: State<Long?>,
-    syncStateState: State<SyncUiState>,
+    syncState: State<SyncUiState>,
 ) {
     private var showAddSheet by showAddSheetState
     private var tab by tabState
@@ -93,9 +93,9 @@ internal class MainScreenContent(
     private val callPromptEnabled by callPromptEnabledState
     private val showCallerCards by showCallerCardsState
     private val account by accountState
-    private val profileState by profileStateState
+    private val profile by profileState
     private val lastSyncAt by lastSyncAtState
-    private val syncState by syncStateState
+    private val sync by syncState
 
 @Composable
 operator fun invoke(padding: PaddingValues) {
@@ -202,10 +202,10 @@ operator fun invoke(padding: PaddingValues) {
                             onAllowNotifications = requestNotifications,
                             onRequestContacts = requestContacts,
                             account = account,
-                            profile = profileState,
+                            profile = profile,
                             onOpenProfile = { showProfile = true },
                             lastBackup = lastSyncAt,
-                            sync = syncState,
+                            sync = sync,
                             onSignIn = {
                                 accountViewModel.goTo(AuthStep.SIGN_IN)
                                 showAuth = true

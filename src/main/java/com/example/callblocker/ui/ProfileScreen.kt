@@ -135,7 +135,7 @@ fun ProfileScreen(
     }
     if (showDatePicker.value) {
         val initialMillis = dobDate?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli()
-        val dpState = rememberDatePickerState(
+        val datePickerState = rememberDatePickerState(
             initialSelectedDateMillis = initialMillis,
             yearRange = 1900..LocalDate.now().year,
             selectableDates = object : SelectableDates {
@@ -147,7 +147,7 @@ fun ProfileScreen(
             onDismissRequest = { showDatePicker.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    dpState.selectedDateMillis?.let {
+                    datePickerState.selectedDateMillis?.let {
                         dob.value = Instant.ofEpochMilli(it)
                             .atZone(ZoneOffset.UTC).toLocalDate().toString()
                     }
@@ -155,7 +155,7 @@ fun ProfileScreen(
                 }) { Text("OK") }
             },
             dismissButton = { TextButton(onClick = { showDatePicker.value = false }) { Text("Cancel") } }
-        ) { DatePicker(state = dpState) }
+        ) { DatePicker(state = datePickerState) }
     }
     if (showCountryPicker.value) {
         CountryPickerDialog(
