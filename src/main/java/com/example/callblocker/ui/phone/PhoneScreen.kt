@@ -274,14 +274,14 @@ private fun Keypad(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.Top,
             ) {
-                row.forEach { (d, letters) ->
+                row.forEach { (digit, letters) ->
                     // '0' long-press → '+' (international code shortcut)
-                    val longClick: (() -> Unit)? = if (d == "0") {
+                    val longClick: (() -> Unit)? = if (digit == "0") {
                         { if (number.length < MAX_DIGITS) number += "+" }
                     } else null
                     val clickAction = {
-                        dialTones.play(d)
-                        if (number.length < MAX_DIGITS) number += d
+                        dialTones.play(digit)
+                        if (number.length < MAX_DIGITS) number += digit
                     }
                     Surface(
                         modifier = Modifier
@@ -297,7 +297,7 @@ private fun Keypad(
                             verticalArrangement = Arrangement.Center,
                         ) {
                             Text(
-                                text = d,
+                                text = digit,
                                 style = MaterialTheme.typography.headlineSmall,
                                 fontSize = 30.sp,
                             )
@@ -360,23 +360,23 @@ private fun RecentRow(
     actions: NumberActions,
 ) {
     val scheme = MaterialTheme.colorScheme
-    val extras = LocalStatusColors.current
+    val status = LocalStatusColors.current
     val number = prettyNumber(call.number, regionCode)
         .ifBlank { stringResource(R.string.history_private_number) }
     val (direction, label, tint) = when (call.kind) {
-        CallKind.INCOMING -> Triple("↙", R.string.call_incoming, extras.trusted)
+        CallKind.INCOMING -> Triple("↙", R.string.call_incoming, status.trusted)
         CallKind.OUTGOING -> Triple("↗", R.string.call_outgoing, scheme.primary)
-        CallKind.MISSED   -> Triple("↙", R.string.call_missed, extras.missed)
+        CallKind.MISSED   -> Triple("↙", R.string.call_missed, status.missed)
         CallKind.REJECTED -> Triple("↙", R.string.call_rejected, scheme.error)
         CallKind.BLOCKED  -> Triple("⊘", R.string.call_blocked, scheme.error)
         CallKind.OTHER    -> Triple("•", R.string.call_other,   scheme.onSurfaceVariant)
     }
     val callable = call.number.isNotBlank()
-    val sanction = if (callable) actions.state(call.number) else BlockState.NONE
+    val blockState = if (callable) actions.state(call.number) else BlockState.NONE
     val expanded = remember { mutableStateOf(false) }
     ListItem(
         headlineContent = {
-            RecentRowContent(call, number, sanction, scheme, extras)
+            RecentRowContent(call, number, blockState, scheme, status)
         },
         modifier = Modifier.clickable(enabled = callable) { onCall(call.number) },
         overlineContent = null,
@@ -386,7 +386,7 @@ private fun RecentRow(
                     Text("$direction ", color = tint, fontSize = 16.sp)
                     Text(
                         text = "${stringResource(label)} · ${DateUtils.getRelativeTimeSpanString(call.date)}",
-                        color = if (call.kind == CallKind.MISSED) extras.missed
+                        color = if (call.kind == CallKind.MISSED) status.missed
                                 else scheme.onSurfaceVariant,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -400,12 +400,12 @@ private fun RecentRow(
                 photoUri = call.photoUri,
                 letter = (call.name ?: "#").first().uppercaseChar(),
                 size = 44.dp,
-                blocked = sanction != BlockState.NONE,
+                blocked = blockState != BlockState.NONE,
                 bitmap = if (callable) actions.photoFor(call.number) else null,
             )
         },
         trailingContent = {
-            RecentRowTrailing(callable, onCall, call, actions, sanction, expanded)
+            RecentRowTrailing(callable, onCall, call, actions, blockState, expanded)
         },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )
@@ -551,10 +551,10 @@ private fun rememberDialTones(): DialTones {
         val enabled = Settings.System.getInt(
             context.contentResolver, Settings.System.DTMF_TONE_WHEN_DIALING, 1,
         ) == 1
-        val g = if (enabled) runCatching {
+        val generator = if (enabled) runCatching {
             ToneGenerator(android.media.AudioManager.STREAM_DTMF, 80)
         }.getOrNull() else null
-        DialTones(g, enabled) to g
+        DialTones(generator, enabled) to generator
     }
     DisposableEffect(Unit) { onDispose { tones.second?.release() } }
     return tones.first
@@ -567,7 +567,7 @@ private fun RecentRowTrailing(
     onCall: (String) -> Unit,
     call: RecentCall,
     actions: NumberActions,
-    sanction: BlockState,
+    blockState: BlockState,
     expanded: MutableState<Boolean>,
 ) {
     if (!callable) return
@@ -580,7 +580,7 @@ private fun RecentRowTrailing(
                 Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.phone_more))
             }
             DropdownMenu(expanded.value, onDismissRequest = { expanded.value = false }) {
-                RecentMenuItems(call, actions, sanction, expanded)
+                RecentMenuItems(call, actions, blockState, expanded)
             }
         }
     }

@@ -43,7 +43,7 @@ class PhoneViewModel(
     private val normalizer: PhoneNumberNormalizer,
     private val settings: SettingsRepository,
 ) : ViewModel() {
-    private val _permissions = MutableStateFlow(read())
+    private val _permissions = MutableStateFlow(readPermissions())
     val permissions: StateFlow<PhonePermissions> = _permissions.asStateFlow()
 
     val recents: StateFlow<List<RecentCall>> =
@@ -96,9 +96,9 @@ class PhoneViewModel(
         val result = mutableMapOf<String, ImageBitmap>()
         val toFetch = mutableListOf<String>()
         for (n in normalized) {
-            when (val e = account.callerPhotoCache.get(n)) {
+            when (val entry = account.callerPhotoCache.get(n)) {
                 is CallerPhotoCache.Entry.Photo ->
-                    decode(e.bytes)?.let { result[n] = it }
+                    decode(entry.bytes)?.let { result[n] = it }
                 CallerPhotoCache.Entry.NoPhoto -> {} // known: no photo, skip the network
                 null -> toFetch += n
             }
@@ -126,7 +126,7 @@ class PhoneViewModel(
         }
 
     fun refreshPermissions() {
-        _permissions.value = read()
+        _permissions.value = readPermissions()
     }
 
     fun call(number: String) = phone.call(number)
@@ -137,7 +137,7 @@ class PhoneViewModel(
     /** Intent that opens the system contact picker to add [number] to an existing contact. */
     fun addToContactIntent(number: String): Intent = phone.addToExistingContactIntent(number)
 
-    private fun read() =
+    private fun readPermissions() =
         PhonePermissions(
             callLog = phone.hasCallLogPermission(),
             contacts = phone.hasContactsPermission(),

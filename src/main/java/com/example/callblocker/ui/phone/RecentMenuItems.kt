@@ -11,7 +11,7 @@ import com.example.callblocker.data.RecentCall
 internal fun ColumnScope.RecentMenuItems(
     call: RecentCall,
     actions: NumberActions,
-    blocked: BlockState,
+    blockState: BlockState,
     menuExpanded: MutableState<Boolean>,
 ) {
     if (call.name == null) {
@@ -22,7 +22,7 @@ internal fun ColumnScope.RecentMenuItems(
             menuExpanded.value = false; actions.onExistingContact(call.number)
         })
     }
-    when (blocked) {
+    when (blockState) {
         BlockState.NUMBER -> DropdownMenuItem(text = { Text("Unblock number") }, onClick = {
             menuExpanded.value = false; actions.onUnblock(call.number)
         })

@@ -12,14 +12,14 @@ import com.example.callblocker.ui.theme.StatusColors
 internal fun RecentRowContent(
     call: RecentCall,
     number: String,
-    blocked: BlockState,
+    blockState: BlockState,
     scheme: ColorScheme,
     status: StatusColors,
 ) {
     Text(
         text = call.name ?: number,
         color = when {
-            blocked != BlockState.NONE -> scheme.error
+            blockState != BlockState.NONE -> scheme.error
             call.kind == CallKind.MISSED -> status.missed
             else -> scheme.onSurface
         },
