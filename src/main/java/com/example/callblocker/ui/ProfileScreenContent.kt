@@ -81,8 +81,7 @@ internal class ProfileScreenContent(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
-        val p = profile
-        if (p == null) {
+        if (profile == null) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -128,7 +127,7 @@ internal class ProfileScreenContent(
             Box(contentAlignment = Alignment.BottomEnd) {
                 Avatar(
                     uiState.photo,
-                    (if (nameState.value.isBlank()) p.email else nameState.value.trim()).first().uppercaseChar(),
+                    (if (nameState.value.isBlank()) profile.email else nameState.value.trim()).first().uppercaseChar(),
                     128.dp,
                     Modifier.clickable(enabled = !uiState.photoBusy) { photoSheetState.value = true },
                 )
@@ -150,7 +149,7 @@ internal class ProfileScreenContent(
                 }
             }
             Text(
-                p.email,
+                profile.email,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -328,14 +327,14 @@ internal class ProfileScreenContent(
             }
             // Saving is only offered when something differs from the stored profile.
             val dirty = (
-                callerNumberState.value.trim() != p.callerNumber ||
-                    cardEnabledState.value != p.callerCardEnabled ||
-                    cardThemeState.value != p.cardTheme ||
-                    cardStyleState.value != p.cardStyle ||
-                    nameState.value.trim() != p.displayName ||
-                    dob != p.dateOfBirth ||
-                    cityState.value.trim() != p.city ||
-                    countryState.value != p.country
+                callerNumberState.value.trim() != profile.callerNumber ||
+                    cardEnabledState.value != profile.callerCardEnabled ||
+                    cardThemeState.value != profile.cardTheme ||
+                    cardStyleState.value != profile.cardStyle ||
+                    nameState.value.trim() != profile.displayName ||
+                    dob != profile.dateOfBirth ||
+                    cityState.value.trim() != profile.city ||
+                    countryState.value != profile.country
                 ) &&
                 !uiState.saving
             Button(

@@ -27,13 +27,13 @@ class HistoryRepositoryTest {
         val rules = RuleRepository(db, PhoneNumberNormalizer())
         rules.saveRule("+14155551234", null, RuleType.BLOCK, "US")
         val ruleId = rules.lookup("+14155551234").rule!!.id
-        history.record(ScreeningEventEntity(ruleSetId = 1, number = "+14155551234", occurredAt = 1_000,
+        history.record(ScreeningEventEntity(ruleSetId = AppDatabase.GUEST_RULE_SET_ID, number = "+14155551234", occurredAt = 1_000,
             decision = Decision.REJECT, reason = DecisionReason.BLOCKED, ruleId = ruleId))
-        history.record(ScreeningEventEntity(ruleSetId = 1, number = null, occurredAt = 2_000,
+        history.record(ScreeningEventEntity(ruleSetId = AppDatabase.GUEST_RULE_SET_ID, number = null, occurredAt = 2_000,
             decision = Decision.REJECT, reason = DecisionReason.HIDDEN_NUMBER, ruleId = null))
         assertEquals(listOf(DecisionReason.HIDDEN_NUMBER, DecisionReason.BLOCKED), history.recent().first().map { it.reason })
         assertEquals(2, history.count().first())
-        history.clear(1)
+        history.clear(AppDatabase.GUEST_RULE_SET_ID)
         assertEquals(0, history.recent().first().size)
         assertEquals(0, history.count().first())
     }

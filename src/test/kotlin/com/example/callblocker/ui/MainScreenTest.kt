@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.callblocker.R
 import com.example.callblocker.appContainer
+import com.example.callblocker.data.AppDatabase
 import com.example.callblocker.data.ScreeningEventEntity
 import com.example.callblocker.domain.Decision
 import com.example.callblocker.domain.DecisionReason
@@ -76,7 +77,7 @@ class MainScreenTest {
     @Test fun historyReportsSignedOutAndClears() {
         runBlocking {
             container.history.record(
-                ScreeningEventEntity(0, 1, "+14155550199", System.currentTimeMillis(), Decision.REJECT, DecisionReason.STRICT_MODE, null),
+                ScreeningEventEntity(0, AppDatabase.GUEST_RULE_SET_ID, "+14155550199", System.currentTimeMillis(), Decision.REJECT, DecisionReason.STRICT_MODE, null),
             )
         }
         tab(R.string.tab_history)
